@@ -407,7 +407,7 @@ public class MyOrderFragment extends BaseFragment {
                 // Otherwise the seek bar keeps its own initial position.
                 if (tipsInfo.getDefaultVariantIndex() != null &&
                         variants.size() > tipsInfo.getDefaultVariantIndex()) {
-                    mSeekBar.setProgress(tipsInfo.getDefaultVariantIndex());
+                    mSeekBar.setProgress(tipsInfo.getDefaultVariantIndex().intValue());
                 }
             }
 

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services maps (play-services-maps), whose only served version is AndroidX-based.
+// Written from the project's calls in MapFragment/OrganizationFragment, not from the library's code.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
