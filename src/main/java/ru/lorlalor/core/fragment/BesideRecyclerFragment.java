@@ -99,6 +99,7 @@ public class BesideRecyclerFragment extends Fragment {
                 // Does nothing once the weak reference has been cleared.
                 if (thiz == null) return;
                 setupAdapter((RecyclerView) mRecyclerView);
+                mOffset = 0;
                 toDownloadListBeside(LIMIT_DOWNLOAD, 0);
             }
         };
@@ -117,8 +118,7 @@ public class BesideRecyclerFragment extends Fragment {
                 // A row with a network id opens the network screen. Otherwise it opens the
                 // organization together with its wallet.
                 if (wli.getNetwork() != null && wli.getNetwork().getId() != null){
-                    Network network = new Network();
-                    network.setId(wli.getNetwork().getId());
+                    Network network = wli.getNetwork();
                     // The selection is stored with PrefUtil before the next fragment is added, not
                     // passed as fragment arguments.
                     PrefUtil.setPojo(mContext, Network.class, network);
@@ -254,7 +254,10 @@ public class BesideRecyclerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mTryDownload == true) chekToDownload();
+        if (mTryDownload == true) {
+            mTryDownload = false;
+            chekToDownload();
+        }
     }
 
     @Override

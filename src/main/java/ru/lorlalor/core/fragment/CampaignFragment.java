@@ -99,6 +99,7 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
                 if (thiz != null) toDownload();
             }
         };
+        AppLocationManager.getSharedInstance().addObserver(mLocationObserver);
         return getBarLayout(inflater, container, R.layout.fragment_action_bar, mView);
     }
 

@@ -162,8 +162,11 @@ public class HistoryItemFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mTryDownload)
+        // A load cut by onPause left the flag set: clear it so the page is requested again.
+        if (mTryDownload) {
+            mTryDownload = false;
             chekToDownload();
+        }
 
     }
 

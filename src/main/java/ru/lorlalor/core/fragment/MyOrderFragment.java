@@ -72,7 +72,7 @@ public class MyOrderFragment extends BaseFragment {
 
     private static final int TRY_TO_PAY_NO = 0;
     private static final int TRY_TO_PAY_ON_REQUEST = 1;
-    private static final int TRY_TO_PAY_DONE = 1;
+    private static final int TRY_TO_PAY_DONE = 2;
 
     private Request mRequestListCampaign;
     private Request mRequestBonusFalse;
@@ -510,7 +510,7 @@ public class MyOrderFragment extends BaseFragment {
         final Runnable chechServer = new Runnable() {
             @Override
             public void run() {
-                if (!mWaitDialog.isShowing()) {
+                if (mWaitDialog.isShowing()) {
 
                     ContextSingleton.getInstance(getActivity()).getRequestQueue().cancelAll(TAG_REQUEST_TRY_TO_PAY);
 

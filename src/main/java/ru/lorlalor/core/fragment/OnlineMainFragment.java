@@ -133,10 +133,10 @@ public class OnlineMainFragment extends BaseFragment {
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Broadcasts without extras are ignored. A non-empty campaign id shows the badge
-                // with "1"; a missing or empty one hides it.
-                if (intent != null && intent.getExtras() != null) {
-                    mIdCamp = intent.getExtras().getString("idMarketingCampaign");
+                // A non-empty campaign id shows the badge with "1"; a missing or empty one, as
+                // in the broadcast sent when the pushed campaign is tapped, hides it.
+                if (intent != null) {
+                    mIdCamp = intent.getStringExtra("idMarketingCampaign");
                     if (mIdCamp != null && !mIdCamp.isEmpty()) {
                         mRedCircle.setText("1");
                         mRedCircle.setVisibility(View.VISIBLE);

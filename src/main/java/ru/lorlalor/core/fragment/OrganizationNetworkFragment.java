@@ -187,6 +187,7 @@ public class OrganizationNetworkFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (mTryDownload) {
+            mTryDownload = false;
             chekToDownload();
         }
     }

@@ -302,6 +302,7 @@ public class PromoRecyclerFragment extends BaseFragment {
             mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(PUSH_BRO));
         }
         if (mTryDownload) {
+            mTryDownload = false;
             chekToDownload();
         }
     }

@@ -215,7 +215,6 @@ public class SpasiboFragment extends BuyCampaignBaseFragment {
         CampaignPaymentLimit paymenLimitModel = mPaymentLimits.get(1);
         this.mSwitchBonus.setText(Html.fromHtml(getActivity().getString(R.string.str_summ_int_green,
                 df.format(bonusPaymentAmount()), paymenLimitModel.getCurrency().getCurrencyName())));
-        this.mSwitchBonus.setActivated(true);
 
         cardSwitchValueChanged();
     }

@@ -270,6 +270,7 @@ public class WalletRecyclerFragment extends Fragment {
         super.onResume();
 
         if (mTryDownload) {
+            mTryDownload = false;
             checkToDownload();
         }
     }

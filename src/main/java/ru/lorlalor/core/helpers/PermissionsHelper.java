@@ -53,13 +53,11 @@ public class PermissionsHelper {
     }
 
     public void access() {
-        // Only the first permission of the group is checked; for location that is coarse. The
-        // request is made only when the fragment reports a rationale should be shown. In every
-        // other case, including below API 23, the deny toast is shown.
+        // Only the first permission of the group is checked; for location that is coarse. From
+        // API 23 the permission is requested; below it the deny toast is shown.
         if (AppUtils.checkIfPermissionGranted(mFragment.getContext(), PERMISSION_NAMES.get(mType)[0])) {
             mGrantedHandler.onPermissionGranted();
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                mFragment.shouldShowRequestPermissionRationale(PERMISSION_NAMES.get(mType)[0])) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mFragment.requestPermissions(PERMISSION_NAMES.get(mType), mRequestCode);
         } else {
             Toast.makeText(mFragment.getContext(), PERMISSION_TOAST_MESSAGES.get(mType).intValue(), Toast.LENGTH_SHORT).show();

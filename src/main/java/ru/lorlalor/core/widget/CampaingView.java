@@ -150,6 +150,7 @@ public class CampaingView extends CardView {
                     break;
                 case 3:
                     mButtonBy.setTag(3);
+                    mButtonShow.setVisibility(View.VISIBLE);
                     break;
             }
 

@@ -52,9 +52,9 @@ public class WalletView extends CardView{
 
    public void bindData(WalletListItem wli){
       OrganizationInfo oi=wli.getNearbyOrganization();
-      // Without a nearby organization the card is hidden. bindData never sets it back to VISIBLE,
-      // so a reused view stays GONE.
+      // Without a nearby organization the card is hidden; a reused view with one is shown again.
       if(oi!=null){
+         setVisibility(VISIBLE);
          // Logo loaded through the shared image loader from ContextSingleton.
          mNetworkImageView.setImageUrl(oi.getLogoImageUrl(), ContextSingleton.getInstance(mContext).getImageLoader());
          mTitle.setText(oi.getName());
