@@ -1120,6 +1120,10 @@ public class StubServer {
                     + "<p><a id=\"bind\" href=\"" + done + "?requestId=" + id + "&amp;pan=4111111111111111\">Bind the test card 4111 1111 1111 1111</a></p>");
         } else if (path.equals("bank/done")) {
             return html("Test bank", bankDone(r));
+        } else if (s.length == 2 && s[0].equals("l") && st.campaigns.containsKey(s[1])) {
+            // A short campaign link: redirects to the campaigns page with the id and a source label.
+            r.ex.getResponseHeaders().set("Location", r.base + "/pages/ru-RU/campaign-faq.html?campaigId=" + s[1] + "&utm_source=link");
+            return new Resp(302, HTML, new byte[0]);
         }
         return new Resp(404, JSON, GSON.toJson(obj("message", "Not found", "code", SC_NOT_FOUND)).getBytes(StandardCharsets.UTF_8));
     }

@@ -146,7 +146,6 @@ public class BesideRecyclerFragment extends Fragment {
         int dividers = AppUtils.dpToPx(recyclerView.getContext(), 10);
         // Spacing of 10 dp between rows, converted to pixels for this device.
         recyclerView.addItemDecoration(new SpacesItemDecoration(dividers));
-        mTryDownload = false;
         setupAdapter(recyclerView);
 
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -254,7 +253,7 @@ public class BesideRecyclerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mTryDownload == true) {
+        if (mTryDownload == true && mRequestDownladBeside == null) {
             mTryDownload = false;
             chekToDownload();
         }

@@ -251,14 +251,19 @@ public class CardFragment extends BaseFragment{
     }
 
     /**
-     * This fragment is the error listener for all of its requests. Any failure re-enables the bind
-     * and unbind buttons; the base handling runs first.
+     * This fragment is the error listener for all of its requests. Any failure re-enables the bind,
+     * unbind and change buttons and hides the progress bar once a block is shown; the base handling
+     * runs first.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
         mRegCardButton.setEnabled(true);
         mButtonOffCard.setEnabled(true);
+        mChangeCard.setEnabled(true);
+        if (mCardBlock.getVisibility() == View.VISIBLE || mNoCardBlock.getVisibility() == View.VISIBLE) {
+            mProgressBar.setVisibility(View.INVISIBLE);
+        }
     }
 
     @Override

@@ -88,8 +88,6 @@ public class HistoryItemFragment extends BaseFragment {
         int sdp1 = AppUtils.dpToPx(recyclerView.getContext(), 1);
         recyclerView.addItemDecoration(new SpacesItemDecoration(sdp1));
 
-        mTryDownload = false;
-
         mAdapter = new SimpleStringRecyclerViewAdapter(getActivity(), list);
 
         recyclerView.setAdapter(mAdapter);
@@ -162,8 +160,9 @@ public class HistoryItemFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A load cut by onPause left the flag set: clear it so the page is requested again.
-        if (mTryDownload) {
+        // A load cut by onPause (which drops the request) left the flag set: clear it so the page
+        // is requested again.
+        if (mTryDownload && mRequestDownladCampaign == null) {
             mTryDownload = false;
             chekToDownload();
         }

@@ -88,7 +88,6 @@ public class OrganizationNetworkFragment extends BaseFragment {
         List<WalletListItem> list = new ArrayList<>();
         int dividers = AppUtils.dpToPx(recyclerView.getContext(), 16.0F);
         recyclerView.addItemDecoration(new SpacesItemDecoration(dividers));
-        mTryDownload = false;
         mAdapter = new SimpleStringRecyclerViewAdapter(getActivity(), list);
         recyclerView.setAdapter(mAdapter);
         mRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -186,7 +185,7 @@ public class OrganizationNetworkFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mTryDownload) {
+        if (mTryDownload && mRequestDownladCampaign == null) {
             mTryDownload = false;
             chekToDownload();
         }

@@ -185,7 +185,6 @@ public class PromoRecyclerFragment extends BaseFragment {
         // 10 dp of space between cards, none above the first.
         int dividers = AppUtils.dpToPx(recyclerView.getContext(), 10);
         recyclerView.addItemDecoration(new SpacesItemDecoration(dividers));
-        mTryDownload = false;
 
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -301,7 +300,7 @@ public class PromoRecyclerFragment extends BaseFragment {
             // resumed.
             mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(PUSH_BRO));
         }
-        if (mTryDownload) {
+        if (mTryDownload && mRequestDownloadCampaign == null) {
             mTryDownload = false;
             chekToDownload();
         }

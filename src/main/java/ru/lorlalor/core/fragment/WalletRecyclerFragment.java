@@ -156,8 +156,6 @@ public class WalletRecyclerFragment extends Fragment {
         int dims = AppUtils.dpToPx(recyclerView.getContext(), 10);
         recyclerView.addItemDecoration(new SpacesItemDecoration(dims));
 
-        this.mTryDownload = false;
-
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -269,7 +267,7 @@ public class WalletRecyclerFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (mTryDownload) {
+        if (mTryDownload && mRequestDownloadWallet == null) {
             mTryDownload = false;
             checkToDownload();
         }

@@ -181,9 +181,10 @@ public class MyGcmListenerService extends GcmListenerService {
         // Despite the key name, this extra carries the whole object as Gson JSON, not only the id.
         // MainActivity has to parse it back into MarketingCampaigWitnOrganization.
         intent.putExtra("idMarketingCampaign", GsonRequest.getGson().toJson(mc));
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once; FLAG_UPDATE_CURRENT puts this
+        // push's extras into one still pending from an earlier, untapped push.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -213,7 +214,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // The type comes from the push. Only 0 reaches this overload.
         intent.putExtra("type", type);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // BigTextStyle lets a long alert expand past the single collapsed line.
         NotificationCompat.Style style = new NotificationCompat.BigTextStyle()

@@ -136,7 +136,7 @@ public class CampaingView extends CardView {
                 mPanleItemCount.setVisibility(View.INVISIBLE);
 
             // Visibility and caption are reset before the type switch, which may change them. The
-            // tag and show button are not reset, so they can carry over from an earlier bind.
+            // tag is not reset, so it can carry over from an earlier bind.
             mButtonBy.setVisibility(View.VISIBLE);
 
             mButtonBy.setText(R.string.str_button_by);
