@@ -192,7 +192,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 .setSmallIcon(R.drawable.ic_lorlalor_white)
                 .setContentText(mc.mMessage)
                 .setAutoCancel(true)
-                .setContentTitle("Plazius")
+                .setContentTitle(getString(R.string.app_name))
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
 
