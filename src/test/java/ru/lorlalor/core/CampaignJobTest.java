@@ -156,12 +156,7 @@ public class CampaignJobTest extends AppTestBase {
     @Test
     public void buyingThroughCardAndBonusSplitEndsAsBoughtCoupon() throws Exception {
         UserIdAndToken user = loginAs("79120000004");
-        bindCard(user);
-        MainActivity activity = launchMain();
-        waitForFeed(activity);
-        card("c4").getmButtonBy().performClick();
-        confirm();
-        waitFor("split screen", () -> activity.findViewById(R.id.buttonTrayPay) != null);
+        MainActivity activity = openSplitScreenForC4(user);
         // 150 bonuses (the whole n2 balance) and the rest, 1050, by card.
         assertTrue(text(activity, R.id.switchBonus).startsWith("150 "));
         assertTrue(text(activity, R.id.switcCard).startsWith("1050 "));
@@ -258,12 +253,7 @@ public class CampaignJobTest extends AppTestBase {
     @Test
     public void splitScreenNeedsFullPriceAndBonusSwitchOffSendsNoBonus() throws Exception {
         UserIdAndToken user = loginAs("79120000011");
-        bindCard(user);
-        MainActivity activity = launchMain();
-        waitForFeed(activity);
-        card("c4").getmButtonBy().performClick();
-        confirm();
-        waitFor("split screen", () -> activity.findViewById(R.id.buttonTrayPay) != null);
+        MainActivity activity = openSplitScreenForC4(user);
         View pay = activity.findViewById(R.id.buttonTrayPay);
         SwitchCompat card = (SwitchCompat) activity.findViewById(R.id.switcCard);
         SwitchCompat bonus = (SwitchCompat) activity.findViewById(R.id.switchBonus);
@@ -288,6 +278,17 @@ public class CampaignJobTest extends AppTestBase {
             assertEquals(0, purchase.bonus, 0.001);
             assertEquals(150, server.state().users.get(user.getUserId()).wallets.get("n2").balance, 0.001);
         }
+    }
+
+    /** With a bound card, taps buy on the card-and-bonus campaign c4 and confirms. */
+    private MainActivity openSplitScreenForC4(UserIdAndToken user) throws Exception {
+        bindCard(user);
+        MainActivity activity = launchMain();
+        waitForFeed(activity);
+        card("c4").getmButtonBy().performClick();
+        confirm();
+        waitFor("split screen", () -> activity.findViewById(R.id.buttonTrayPay) != null);
+        return activity;
     }
 
     @Test
