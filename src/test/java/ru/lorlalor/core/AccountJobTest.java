@@ -23,9 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -187,20 +185,6 @@ public class AccountJobTest extends AppTestBase {
         assertNull(again.findViewById(R.id.tabs));
     }
 
-    /** Waits for the bank page in the WebView and taps its link, as a user on the page does. */
-    private static void bindOnBankPage(MainActivity activity) throws Exception {
-        waitFor("bank page", () -> activity.findViewById(R.id.webview) != null && server.lastBindPageUrl() != null
-                && server.lastBindPageUrl().equals(shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl()));
-        WebView web = activity.findViewById(R.id.webview);
-        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(get(server.lastBindPageUrl()));
-        assertTrue(link.find());
-        String url = link.group(1).replace("&amp;", "&");
-        assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(web, url));
-        assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        get(url); // what the WebView then loads: the bank binds the card
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
-    }
-
     /** Selects a drawer item; the screen changes 250 ms later. */
     private static void pick(MainActivity activity, int item) {
         activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().findItem(item));
@@ -272,11 +256,5 @@ public class AccountJobTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static String get(String url) throws Exception {
-        try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 }

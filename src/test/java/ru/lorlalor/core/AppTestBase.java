@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +25,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
@@ -33,6 +36,9 @@ import ru.lorlalor.core.activity.MainActivity;
 import ru.lorlalor.core.network.requst.pojo.UserIdAndToken;
 import stub.backend.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +182,26 @@ public abstract class AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the bank page in the WebView and taps its link, as a user on the page does. */
+    protected static void bindOnBankPage(MainActivity activity) throws Exception {
+        waitFor("bank page", () -> activity.findViewById(R.id.webview) != null && server.lastBindPageUrl() != null
+                && server.lastBindPageUrl().equals(shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl()));
+        WebView web = activity.findViewById(R.id.webview);
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(get(server.lastBindPageUrl()));
+        assertTrue(link.find());
+        String url = link.group(1).replace("&amp;", "&");
+        assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(web, url));
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        get(url); // what the WebView then loads: the bank binds the card
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
+    }
+
+    protected static String get(String url) throws Exception {
+        try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
         }
     }
 }

@@ -107,7 +107,7 @@ public class OrderJobTest extends AppTestBase {
     }
 
     @Test
-    public void typedCodeWhileLoggedInOpensTheOrderAfterTheCardOffer() throws Exception {
+    public void typedCodeWhileLoggedInOpensTheOrderAfterTheCardOfferAndReopensItWithACardBoundFromIt() throws Exception {
         loginAs("+79123450004");
         MainActivity main = launchMain();
         openOrder(main, "2222#3333");
@@ -118,6 +118,15 @@ public class OrderJobTest extends AppTestBase {
         synchronized (server.state()) {
             assertEquals(StubState.Order.OPEN, server.state().orders.get("ord-1002").state);
         }
+        assertEquals(View.GONE, main.findViewById(R.id.tips_seek_bar).getVisibility());
+
+        main.findViewById(R.id.switcCard).performClick();
+        waitFor("card screen", () -> main.findViewById(R.id.buttonCardAdd) != null);
+        main.findViewById(R.id.buttonCardAdd).performClick();
+        bindOnBankPage(main);
+        waitFor("order re-opened", () -> main.findViewById(R.id.buttonTrayPay) != null);
+        assertNotNull(findText(main.getWindow().getDecorView(), "411111******1111"));
+        assertTrue(((SwitchCompat) main.findViewById(R.id.switcCard)).isEnabled());
     }
 
     @Test

@@ -370,7 +370,8 @@ public class MyOrderFragment extends BaseFragment {
             if (variants == null) {
                 mSeekBar.setVisibility(View.GONE);
             } else {
-
+                // The layout starts the bar hidden; it shows here when the card switch starts on.
+                mSeekBar.setVisibility(mSwitchCard.isChecked() ? View.VISIBLE : View.GONE);
                 mSeekBar.setChangeingListener(new TipsSeekBar.TipsSeekBarChanged() {
                     @Override
                     public void tipsSeekBarChanged(int progress) {

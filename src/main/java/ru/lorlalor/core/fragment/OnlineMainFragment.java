@@ -414,7 +414,9 @@ public class OnlineMainFragment extends BaseFragment {
                         public void onResponse(List<WalletListItem> response) {
                             // Sums all wallet balances. "0.##" drops trailing zeros: 3.0 shows
                             // "3", 12.5 shows "12.5", and an empty list shows "0". Errors leave
-                            // the text unchanged.
+                            // the text unchanged, and so does an answer that comes after the
+                            // fragment is gone.
+                            if (!isAdded()) return;
                             double bonuses = 0d;
                             for (WalletListItem item : response)
                                 bonuses += item.getWallet().getBalance();
