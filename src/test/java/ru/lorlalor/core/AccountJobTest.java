@@ -1,13 +1,11 @@
 package ru.lorlalor.core;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.style.URLSpan;
@@ -191,12 +189,6 @@ public class AccountJobTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private static void confirm() {
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** Taps the middle of the link span with the given URL: its ACTION_UP through the movement method. */
     private static void tapLink(TextView view, String url) {
         Spannable text = (Spannable) view.getText();
@@ -209,10 +201,6 @@ public class AccountJobTest extends AppTestBase {
                 layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft(),
                 (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop(), 0);
         view.getMovementMethod().onTouchEvent(view, text, up);
-    }
-
-    private static Fragment top(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.mainFrameForTopBarFragment);
     }
 
     /** The URL the WebView was told to load, after checking the server serves that page. */

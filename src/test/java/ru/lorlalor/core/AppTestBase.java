@@ -1,10 +1,13 @@
 package ru.lorlalor.core;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -35,6 +39,7 @@ import java.util.concurrent.Callable;
 import ru.lorlalor.core.activity.MainActivity;
 import ru.lorlalor.core.network.requst.pojo.UserIdAndToken;
 import stub.backend.StubServer;
+import stub.backend.StubState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,21 +105,29 @@ public abstract class AppTestBase {
      */
     protected UserIdAndToken loginAs(String phone) throws Exception {
         String body = "{\"userPhone\":\"" + phone + "\",\"culture\":\"ru-RU\"";
-        post("/auth/sendSms", body + "}");
-        String json = post("/auth/checkSms", body + ",\"password\":\"" + server.lastSmsCode(phone) + "\"}");
+        call(Constants.URL_AUTH_GET_SMS, body + "}", null);
+        String json = call(Constants.URL_AUTH_BY_SMS, body + ",\"password\":\"" + server.lastSmsCode(phone) + "\"}", null);
         UserIdAndToken user = PrefUtil.gson.fromJson(json, UserIdAndToken.class);
         PrefUtil.setPojo(RuntimeEnvironment.getApplication(), UserIdAndToken.class, user);
         skipPreview();
         return user;
     }
 
-    private static String post(String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/api/mobile/v2" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
+    /**
+     * A call as RequestFactory makes it: with the AppKey, a POST when there is a body, and with a
+     * token signed over URL plus body.
+     */
+    protected static String call(String url, String body, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("AppKey", StubServer.APP_KEY);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        if (token != null) {
+            connection.setRequestProperty("ClientSignature", AppUtils.CalculateHash(url + (body == null ? "" : body), token));
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
         try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
             return in.useDelimiter("\\A").next();
         }
@@ -200,8 +213,29 @@ public abstract class AppTestBase {
     }
 
     protected static String get(String url) throws Exception {
-        try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
+        return call(url, null, null);
+    }
+
+    /** Waits for the dialog and taps its positive button. */
+    protected static void confirm() {
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The fragment on top of the main frame. */
+    protected static Fragment top(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainFrameForTopBarFragment);
+    }
+
+    /** Binds the test card through the bank's page, as the card screen's web view does. */
+    protected static void bindCard(UserIdAndToken user) throws Exception {
+        StubState.CardBinding binding = new StubState.CardBinding();
+        binding.requestId = "bind-" + user.getUserId();
+        binding.userId = user.getUserId();
+        synchronized (server.state()) {
+            server.state().bindings.put(binding.requestId, binding);
         }
+        get(server.baseUrl() + "/bank/done?requestId=" + binding.requestId + "&pan=4111111111111111");
     }
 }

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -27,14 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -48,7 +43,6 @@ import ru.lorlalor.core.network.requst.GsonRequest;
 import ru.lorlalor.core.network.requst.pojo.MarketingCampaigWitnOrganization;
 import ru.lorlalor.core.network.requst.pojo.UserIdAndToken;
 import ru.lorlalor.core.widget.CampaingView;
-import stub.backend.StubServer;
 import stub.backend.StubState;
 
 import static org.junit.Assert.assertEquals;
@@ -223,7 +217,7 @@ public class CampaignJobTest extends AppTestBase {
             MainActivity activity = launch(MainActivity.class, link(path));
             waitFor("wait closed", () -> !ShadowDialog.getLatestDialog().isShowing());
             idle();
-            assertTrue(screen(activity) instanceof OnlineMainFragment);
+            assertTrue(top(activity) instanceof OnlineMainFragment);
             closeActivities();
         }
     }
@@ -235,7 +229,7 @@ public class CampaignJobTest extends AppTestBase {
         Notification notification = waitForNotification("Your bonuses are waiting");
         MainActivity activity = launch(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
         waitForText(activity, "Green Kitchen");
-        assertTrue(screen(activity) instanceof HistoryItemFragment);
+        assertTrue(top(activity) instanceof HistoryItemFragment);
     }
 
     @Test
@@ -299,7 +293,7 @@ public class CampaignJobTest extends AppTestBase {
         MainActivity activity = launchMain();
         waitForFeed(activity);
         card("c4").performClick();
-        waitFor("details loaded", () -> screen(activity) instanceof CampaignFragment && open.isEmpty());
+        waitFor("details loaded", () -> top(activity) instanceof CampaignFragment && open.isEmpty());
         assertEquals(activity.getString(R.string.str_distance, 0.0), text(activity, R.id.textItemDistance));
 
         // About 1.1 km north of Green Kitchen Park.
@@ -367,13 +361,6 @@ public class CampaignJobTest extends AppTestBase {
         throw new AssertionError("no card for " + campaignId);
     }
 
-    /** Taps the positive button of the confirmation dialog. */
-    private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** Waits for the bought campaign, letting the clock run for the status polls. */
     private static void waitForBought(MainActivity activity, double price) {
         String bought = activity.getString(R.string.str_campaign_bought, price, "RUB");
@@ -385,10 +372,6 @@ public class CampaignJobTest extends AppTestBase {
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Fragment screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.mainFrameForTopBarFragment);
     }
 
     private static StubState.Coupon coupon(UserIdAndToken user, String campaignId) {
@@ -422,28 +405,5 @@ public class CampaignJobTest extends AppTestBase {
         waitFor("notification " + text, () -> !shadowOf(manager).getAllNotifications().isEmpty()
                 && text.equals(String.valueOf(shadowOf(manager).getAllNotifications().get(0).extras.get(Notification.EXTRA_TEXT))));
         return shadowOf(manager).getAllNotifications().get(0);
-    }
-
-    /** Binds the test card as the bank page's link does: bind request, then the bank's answer. */
-    private static void bindCard(UserIdAndToken user) throws Exception {
-        String requestId = call(Constants.URL_BIND_CARD, GsonRequest.getGson().toJson(user), user.getToken()).replace("\"", "");
-        call(server.baseUrl() + "/bank/done?requestId=" + requestId + "&pan=4111111111111111", null, null);
-    }
-
-    /** A call signed as RequestFactory signs it: URL plus body, keyed with the token. */
-    private static String call(String url, String body, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("AppKey", StubServer.APP_KEY);
-        if (token != null) {
-            connection.setRequestProperty("ClientSignature", AppUtils.CalculateHash(url + (body == null ? "" : body), token));
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 }

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -475,16 +474,5 @@ public class OrderJobTest extends AppTestBase {
             u.birthday = "1990-05-01";
             u.email = "anna@example.com";
         }
-    }
-
-    /** Binds the test card through the bank's page, as the card screen's web view does. */
-    private static void bindCard(UserIdAndToken user) throws Exception {
-        StubState.CardBinding binding = new StubState.CardBinding();
-        binding.requestId = "bind-" + user.getUserId();
-        binding.userId = user.getUserId();
-        synchronized (server.state()) {
-            server.state().bindings.put(binding.requestId, binding);
-        }
-        new URL(server.baseUrl() + "/bank/done?requestId=" + binding.requestId + "&pan=4111111111111111").openStream().close();
     }
 }

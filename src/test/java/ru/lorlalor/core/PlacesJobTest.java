@@ -317,11 +317,6 @@ public class PlacesJobTest extends AppTestBase {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(handler, filter);
     }
 
-    /** The fragment on top of the main frame. */
-    private static Fragment top(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.mainFrameForTopBarFragment);
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
