@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -37,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import ru.lorlalor.core.activity.MainActivity;
+import ru.lorlalor.core.fragment.QRCodeFragment;
 import ru.lorlalor.core.network.requst.pojo.UserIdAndToken;
 import stub.backend.StubServer;
 import stub.backend.StubState;
@@ -56,7 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected static StubServer server;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    /** The activities this test started, the top one last. */
+    protected final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -186,9 +192,8 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Saves a picture of the activity's window, for a person to look at. */
-    protected static void screenshot(Activity activity, String file) {
-        View decor = activity.getWindow().getDecorView();
+    /** Saves a picture of a window's view, for a person to look at. */
+    protected static void screenshot(View decor, String file) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -237,5 +242,16 @@ public abstract class AppTestBase {
             server.state().bindings.put(binding.requestId, binding);
         }
         get(server.baseUrl() + "/bank/done?requestId=" + binding.requestId + "&pan=4111111111111111");
+    }
+
+    /** Shows the open scanner one camera frame holding the text as a QR code. */
+    protected static void scan(QRCodeFragment scanner, String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        byte[] luminance = new byte[200 * 200];
+        for (int i = 0; i < luminance.length; i++) {
+            luminance[i] = matrix.get(i % 200, i / 200) ? 0 : (byte) 255;
+        }
+        scanner.onPreviewFrame(luminance, 200, 200);
+        idle();
     }
 }

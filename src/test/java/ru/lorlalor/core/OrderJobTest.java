@@ -15,10 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -439,16 +435,6 @@ public class OrderJobTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.call();
         });
-    }
-
-    private static void scan(QRCodeFragment scanner, String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        byte[] luminance = new byte[200 * 200];
-        for (int i = 0; i < luminance.length; i++) {
-            luminance[i] = matrix.get(i % 200, i / 200) ? 0 : (byte) 255;
-        }
-        scanner.onPreviewFrame(luminance, 200, 200);
-        idle();
     }
 
     /** Whether the app's request queue still holds a request to the given path. */
