@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -39,9 +41,11 @@ import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import ru.lorlalor.core.activity.MainActivity;
 import ru.lorlalor.core.fragment.QRCodeFragment;
+import ru.lorlalor.core.gcm.MyGcmListenerService;
 import ru.lorlalor.core.network.requst.pojo.UserIdAndToken;
 import stub.backend.StubServer;
 import stub.backend.StubState;
@@ -170,16 +174,21 @@ public abstract class AppTestBase {
 
     /** The first shown TextView whose text contains the given text, or null. */
     protected static TextView findText(View root, String text) {
+        return findText(root, shown -> shown.contains(text));
+    }
+
+    /** The first shown TextView whose text matches, or null. */
+    protected static TextView findText(View root, Predicate<String> matches) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+        if (root instanceof TextView && matches.test(((TextView) root).getText().toString())) {
             return (TextView) root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
+                TextView found = findText(group.getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }
@@ -242,6 +251,29 @@ public abstract class AppTestBase {
             server.state().bindings.put(binding.requestId, binding);
         }
         get(server.baseUrl() + "/bank/done?requestId=" + binding.requestId + "&pan=4111111111111111");
+    }
+
+    /** A GPS fix at the given latitude and longitude, taken now. */
+    protected static Location location(double[] at) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(at[0]);
+        location.setLongitude(at[1]);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /**
+     * Starts the push service with a RECEIVE intent holding the given keys and values (a null value
+     * is left out), as the push system does.
+     */
+    protected static void push(String... keysAndValues) {
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            if (keysAndValues[i + 1] != null) {
+                receive.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+            }
+        }
+        Robolectric.buildService(MyGcmListenerService.class, receive).create().startCommand(0, 1);
     }
 
     /** Shows the open scanner one camera frame holding the text as a QR code. */

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -38,7 +37,6 @@ import ru.lorlalor.core.activity.MainActivity;
 import ru.lorlalor.core.fragment.CampaignFragment;
 import ru.lorlalor.core.fragment.HistoryItemFragment;
 import ru.lorlalor.core.fragment.OnlineMainFragment;
-import ru.lorlalor.core.gcm.MyGcmListenerService;
 import ru.lorlalor.core.network.requst.GsonRequest;
 import ru.lorlalor.core.network.requst.pojo.MarketingCampaigWitnOrganization;
 import ru.lorlalor.core.network.requst.pojo.UserIdAndToken;
@@ -389,14 +387,9 @@ public class CampaignJobTest extends AppTestBase {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + pathAndQuery));
     }
 
-    /** Starts the push service with a RECEIVE intent, as the push system does. */
+    /** A push of the given type from the sender, as the push system delivers it. */
     private static void push(String type, String campaignId, String alert) {
-        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("from", "sender").putExtra("type", type).putExtra("alert", alert);
-        if (campaignId != null) {
-            receive.putExtra("marketingCampaignId", campaignId);
-        }
-        Robolectric.buildService(MyGcmListenerService.class, receive).create().startCommand(0, 1);
+        push("from", "sender", "type", type, "alert", alert, "marketingCampaignId", campaignId);
     }
 
     private static Notification waitForNotification(String text) {

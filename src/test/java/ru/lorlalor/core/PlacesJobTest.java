@@ -282,14 +282,6 @@ public class PlacesJobTest extends AppTestBase {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(at));
     }
 
-    private static Location location(double[] at) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(at[0]);
-        location.setLongitude(at[1]);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
     private static void tapTab(MainActivity activity, int index) {
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
         ((View) tabs.getTabAt(index).getCustomView().getParent()).performClick();

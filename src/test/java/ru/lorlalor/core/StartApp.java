@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,7 +41,6 @@ import java.util.regex.Pattern;
 
 import ru.lorlalor.core.activity.MainActivity;
 import ru.lorlalor.core.fragment.QRCodeFragment;
-import ru.lorlalor.core.gcm.MyGcmListenerService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,20 +101,17 @@ public class StartApp extends AppTestBase {
                 }
                 throw new AssertionError("no scanner is open");
             case "location":
-                Location fix = new Location(LocationManager.GPS_PROVIDER);
-                fix.setLatitude(Double.parseDouble(text.split(";")[0]));
-                fix.setLongitude(Double.parseDouble(text.split(";")[1]));
-                fix.setTime(System.currentTimeMillis());
+                Location fix = location(new double[]{Double.parseDouble(text.split(";")[0]), Double.parseDouble(text.split(";")[1])});
                 LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
                 shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
                 shadowOf(manager).simulateLocation(fix);
                 return;
             case "push":
-                Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+                List<String> data = new ArrayList<>();
                 for (String pair : text.split(";")) {
-                    receive.putExtra(pair.split(":", 2)[0], pair.split(":", 2)[1]);
+                    data.addAll(Arrays.asList(pair.split(":", 2)));
                 }
-                Robolectric.buildService(MyGcmListenerService.class, receive).create().startCommand(0, 1);
+                push(data.toArray(new String[0]));
                 return;
             case "notification":
                 List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -216,8 +211,8 @@ public class StartApp extends AppTestBase {
     private void open(Intent intent, Activity starter) throws Exception {
         boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
         Class<? extends Activity> clazz = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        for (int i = 0; i < controllers.size() && !clear; i++) {
-            if (clazz == MainActivity.class && controllers.get(i).get() instanceof MainActivity) {
+        for (int i = 0; clazz == MainActivity.class && !clear && i < controllers.size(); i++) {
+            if (controllers.get(i).get() instanceof MainActivity) {
                 while (controllers.size() > i + 1) {
                     top().finish();
                     host();
@@ -311,24 +306,8 @@ public class StartApp extends AppTestBase {
     /** The shown view whose text is the given one, in the dialog first. */
     private View withText(String text) throws Exception {
         host();
-        View found = dialog() != null ? exact(dialog().getWindow().getDecorView(), text) : null;
-        return found != null ? found : exact(top().getWindow().getDecorView(), text);
-    }
-
-    private static TextView exact(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = exact(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        View found = dialog() != null ? findText(dialog().getWindow().getDecorView(), text::equals) : null;
+        return found != null ? found : findText(top().getWindow().getDecorView(), text::equals);
     }
 
     /** The code in the last line of the server's SMS log ("phone code"). */
