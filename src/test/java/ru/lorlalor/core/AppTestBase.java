@@ -30,8 +30,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
@@ -65,11 +69,17 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected static StubServer server;
+    /** What stands on the backend's port while it is down, see {@link #serverDown}. */
+    private static HttpServer failing;
     /** The activities this test started, the top one last. */
     protected final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
+        if (failing != null) {
+            failing.stop(0);
+            failing = null;
+        }
         if (server == null) {
             server = StubServer.start(8099);
         } else {
@@ -285,5 +295,25 @@ public abstract class AppTestBase {
         }
         scanner.onPreviewFrame(luminance, 200, 200);
         idle();
+    }
+
+    /**
+     * Takes the backend replacement away until the next test: with a body, a server on its port
+     * answers every request with HTTP 500 and that body, as a failing proxy does; with null, nothing
+     * answers, as with no network.
+     */
+    protected static void serverDown(String body500) throws IOException {
+        server.stop();
+        server = null;
+        if (body500 != null) {
+            byte[] body = body500.getBytes(StandardCharsets.UTF_8);
+            failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8099), 0);
+            failing.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(500, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            failing.start();
+        }
     }
 }
