@@ -19,7 +19,9 @@ import com.android.volley.RequestQueue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -197,6 +199,22 @@ public class CampaignJobTest extends AppTestBase {
         StubState.Coupon coupon = coupon(user, "c1");
         assertEquals("r7", coupon.referrerId);
         assertTrue(coupon.marketingCode, coupon.marketingCode.contains("sms") && coupon.marketingCode.contains("spring"));
+    }
+
+    /** The app is left while a link's campaign loads: the campaign shows when the user comes back. */
+    @Test
+    public void campaignOfALinkLeftWhileLoadingShowsOnReturn() throws Exception {
+        loginAs("79120000014");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, link("/?campaigId=c1"));
+        controllers.add(main);
+        // The server answers nothing while the test holds its state, so the user leaves first.
+        synchronized (server.state()) {
+            main.setup();
+            main.pause().stop();
+        }
+        waitFor("campaign loaded", () -> PrefUtil.getPojo(main.get(), MarketingCampaigWitnOrganization.class) != null);
+        main.start().resume();
+        waitForText(main.get(), "Save the coupon and show the barcode at the counter.");
     }
 
     @Test

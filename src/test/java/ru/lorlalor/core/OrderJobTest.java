@@ -250,6 +250,23 @@ public class OrderJobTest extends AppTestBase {
         assertNotNull(findText(main.getWindow().getDecorView(), "Welcome bonus 300 RUB"));
     }
 
+    /** A history value holding "$", or an empty one, is shown as it is. */
+    @Test
+    public void eventHistoryShowsADollarOrAnEmptyValueAsItIs() throws Exception {
+        UserIdAndToken user = loginAs("+79123450011");
+        synchronized (server.state()) {
+            server.state().campaigns.get("c1").addProperty("name", "Tea for $1");
+            server.state().campaigns.get("c2").addProperty("name", "");
+        }
+        for (String id : new String[]{"c1", "c2"}) {
+            call(Constants.URL_SAVE_CAMPAIGN, "{\"userId\":\"" + user.getUserId() + "\",\"campaignId\":\"" + id + "\"}", user.getToken());
+        }
+        MainActivity main = launchMain();
+        main.navigate(R.id.menu_item_action);
+        waitForText(main, "Saved coupon Tea for $1");
+        assertNotNull(findText(main.getWindow().getDecorView(), shown -> shown.equals("Saved coupon ")));
+    }
+
     /** Bonus first (balance, capped by the server's maximum), then card (from its minimum), cash for the rest. */
     @Test
     public void paymentSumsFollowBalanceBonusCapCardMinimumAndSwitches() throws Exception {

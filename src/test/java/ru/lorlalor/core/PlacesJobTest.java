@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -236,6 +237,36 @@ public class PlacesJobTest extends AppTestBase {
         });
         waitFor("information URLs", () -> PrefUtil.getPojo(activity, InformationUrls.class) != null);
         assertEquals(server.baseUrl() + "/pages/ru-RU/faq.html", PrefUtil.getPojo(activity, InformationUrls.class).getFaqUrl());
+    }
+
+    /** A push registration that ends after the main screen was recreated still sends its token. */
+    @Test
+    public void pushRegistrationEndingAfterRecreationSendsTheToken() throws Exception {
+        skipPreview();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        controllers.add(main);
+        Intent service = shadowOf(app).getNextStartedService();
+        main.recreate();
+        loginAs("+79100000008");
+        Robolectric.buildIntentService(RegistrationIntentService.class, service).create().handleIntent();
+        String token = PrefUtil.getStr(app, Constants.GCM_APP_TOKEN);
+        waitFor("heartbeat with the token", () -> {
+            synchronized (server.state()) {
+                return server.state().heartbeats.stream().anyMatch(h -> token.equals(h.deviceToken));
+            }
+        });
+    }
+
+    /** Location allowed but switched off: the main screen offers the location settings. */
+    @Test
+    public void switchedOffLocationIsOfferedToBeSwitchedOn() {
+        skipPreview();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity main = launchMain();
+        confirm();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     /** Issue 8: a list whose page request was cancelled by onPause asks for it again on resume. */

@@ -108,7 +108,20 @@ public class MainActivity extends AppCompatActivity
     private AlertDialog mWaitDialog;
     private Request mRequestUrls;
     private Request mRequestsUserInfo;
-    private BroadcastReceiver mRegistrationBroadcastReceiver;
+    // Created with each instance, also on recreation, so onStart always has it to register. It
+    // resends the heartbeat on registrationComplete only while a user is logged in.
+    private BroadcastReceiver mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false);
+            if (isLogin()) {
+                /*
+                 * Пытаемся отправить ПУШ на сервер
+                 */
+                tryTosendPushId();
+            }
+        }
+    };
     private RequestQueue mRequestQueue;
     private ImageRequest mImageRequest;
     /**
@@ -403,22 +416,6 @@ public class MainActivity extends AppCompatActivity
      * Регистрируем ПУШ уведомления и приемник завершения регистрации
      */
     private void registerPUSH() {
-        // The receiver is created before the registration service starts, so onStart has it to
-        // register. It resends the heartbeat on registrationComplete only while a user is logged
-        // in.
-        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false);
-                if (isLogin()) {
-                    /*
-                     * Пытаемся отправить ПУШ на сервер
-                     */
-                    tryTosendPushId();
-                }
-            }
-        };
-
         if (checkPlayServices()) {
             Intent intent = new Intent(this, RegistrationIntentService.class);
             startService(intent);
@@ -617,7 +614,8 @@ public class MainActivity extends AppCompatActivity
             fragment = new CampaignFragment();
             transaction.replace(idShow, fragment);
             transaction.addToBackStack(fragment.getClass().getName());
-            transaction.commit();
+            // A link's campaign may arrive after the app was left; it is then shown on return.
+            transaction.commitAllowingStateLoss();
 
         } else if (itemId == R.id.circleImageViewLogo) {
             fragment = new SettingsFragment();

@@ -93,7 +93,7 @@ public class AppLocationManager extends Observable implements LocationListener {
                 sIsNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
                 if (sIsGPSEnabled == false && sIsNetworkEnabled == false) { // no network provider is enabled
-                    requestAccess(mContext);
+                    requestAccess(mContext).show();
                 } else {
                     // GPS first, network as fallback
                     Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -178,8 +178,12 @@ public class AppLocationManager extends Observable implements LocationListener {
         mLocation = null;
     }
 
-    public static void requestAccess(final Activity context) {
-        new AlertDialog.Builder(context)
+    /**
+     * Returns the dialog that offers the location settings, not shown; start shows it when every
+     * provider is off.
+     */
+    public static AlertDialog requestAccess(final Activity context) {
+        AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.str_dialog_geolocation_title)
                 .setMessage(R.string.str_dialog_geolocation_message)
                 .setPositiveButton(R.string.str_dialog_positive_on, new DialogInterface.OnClickListener() {
@@ -194,6 +198,7 @@ public class AppLocationManager extends Observable implements LocationListener {
         // is missing. The result goes to the activity's onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= 23 && !isGPSPermissionsGranted(context))
             context.requestPermissions(GPS_GROUP_PERMISSIONS, 100);
+        return dialog;
     }
 
     private static boolean isGPSPermissionsGranted(Context context) {

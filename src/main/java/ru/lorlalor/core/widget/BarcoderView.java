@@ -135,7 +135,8 @@ public class BarcoderView extends FrameLayout {
         if(barCode.getMaxTime() > System.currentTimeMillis()) {
             String strBarcode = barCode.getStrBarCode();
 
-            if (strBarcode != null && !strBarcode.isEmpty()) {
+            // Without a string form, it is derived from the numeric code.
+            if (strBarcode == null || strBarcode.isEmpty()) {
                 strBarcode = AppUtils.getEAN8(barCode.getBarCode());
             }
 

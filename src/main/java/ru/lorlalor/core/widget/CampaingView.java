@@ -163,10 +163,12 @@ public class CampaingView extends CardView {
 
             String to = marketingCampaign.getTo();
 
-            // With no end date, the day counter keeps whatever text it had before.
+            // With no end date, the day counter is left empty.
             if(to != null) {
                 String today = mContext.getString(R.string.str_day5);
                 mDayCount.setText(mContext.getString(R.string.str_campaign_left, AppUtils.calcDayCount(to), today));
+            } else {
+                mDayCount.setText("");
             }
 
             mName.setText(organizationInfo.getName());

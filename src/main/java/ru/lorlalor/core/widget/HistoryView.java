@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
 import java.text.DecimalFormat;
+import java.util.regex.Matcher;
 
 import ru.lorlalor.core.R;
 import ru.lorlalor.core.network.requst.pojo.HistoryItem;
@@ -71,8 +72,9 @@ public class HistoryView extends RelativeLayout {
             if (item.getDescriptionParams() != null) {
                 for (HistoryParam hp : item.getDescriptionParams()) {
                     // Priority: a non-empty string value, then the decimal value unless it is
-                    // -9999, then the currency value's toString.
-                    replasment = null;
+                    // -9999, then the currency value's toString. With none, the key is replaced by
+                    // nothing.
+                    replasment = "";
 
                     if ( hp.getStringValue() != null && ! hp.getStringValue().isEmpty()) {
                         replasment = hp.getStringValue();
@@ -93,9 +95,9 @@ public class HistoryView extends RelativeLayout {
                         replasment = hp.getCurrencyValue().toString();
                     }
 
-                    // The key is a regular expression and the replacement a regex replacement
-                    // string, so special characters in either are interpreted.
-                    mod = mod.replaceAll(hp.getKey(), replasment);
+                    // The key is a regular expression; the replacement is taken literally, so a
+                    // "$" or a backslash in a value is shown as it is.
+                    mod = mod.replaceAll(hp.getKey(), Matcher.quoteReplacement(replasment));
                 }
             }
 

@@ -104,13 +104,13 @@ public class TipsSeekBar extends RelativeLayout{
     }
 
     /**
-     * Every child gets the same bounds, so children overlap rather than being placed by
-     * RelativeLayout rules.
+     * Every child gets the same bounds, the whole of this view in its own coordinates, so children
+     * overlap rather than being placed by RelativeLayout rules.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         for (int j = 0; j < getChildCount(); j++) {
-            getChildAt(j).layout(left, top, right, bottom);
+            getChildAt(j).layout(0, 0, right - left, bottom - top);
         }
     }
 

@@ -52,9 +52,9 @@ public class WalletViewCampaign extends CardView{
 
    public void bindData(WalletListItem wli){
       OrganizationInfo oi=wli.getNearbyOrganization();
-      // A null nearby organization hides the card. Nothing here makes it visible again, so a
-      // recycled view rebound to an item with an organization stays GONE.
+      // A null nearby organization hides the card; a view rebound to an item with one is shown again.
       if(oi!=null){
+         setVisibility(VISIBLE);
          // Logo comes from the shared image loader in ContextSingleton.
          mNetworkImageView.setImageUrl(oi.getLogoImageUrl(), ContextSingleton.getInstance(mContext).getImageLoader());
          mTitle.setText(oi.getName());

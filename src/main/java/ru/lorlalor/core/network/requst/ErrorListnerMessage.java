@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.gson.JsonParseException;
 
 import ru.lorlalor.core.PrefUtil;
 import ru.lorlalor.core.network.requst.pojo.ErrorResponse;
@@ -29,13 +30,19 @@ public class ErrorListnerMessage implements Response.ErrorListener {
         if(error!=null && error.networkResponse!=null) {
             NetworkResponse networkResponse = error.networkResponse;
             switch (networkResponse.statusCode) {
-                // Only status 500 with a body produces a toast. Every other status is dropped
-                // silently.
+                // Only status 500 with the server's error JSON produces a toast. Every other
+                // status or body is dropped silently.
                 case HttpStatusLorlalor.SC_INTERNAL_SERVER_ERROR:
                     if(networkResponse.data!=null) {
-                        ErrorResponse errorResponse = PrefUtil.gson.fromJson(new String(networkResponse.data), ErrorResponse.class);
-
-                        Toast.makeText(mView.getContext(), errorResponse.getMessage(), Toast.LENGTH_LONG).show();
+                        ErrorResponse errorResponse = null;
+                        try {
+                            errorResponse = PrefUtil.gson.fromJson(new String(networkResponse.data), ErrorResponse.class);
+                        } catch (JsonParseException e) {
+                            // Not the server's error JSON (an HTML page from a proxy): as no body.
+                        }
+                        if (errorResponse != null && errorResponse.getMessage() != null) {
+                            Toast.makeText(mView.getContext(), errorResponse.getMessage(), Toast.LENGTH_LONG).show();
+                        }
                     }
                     break;
                 default:
