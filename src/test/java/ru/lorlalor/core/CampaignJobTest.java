@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -37,6 +38,8 @@ import ru.lorlalor.core.activity.MainActivity;
 import ru.lorlalor.core.fragment.CampaignFragment;
 import ru.lorlalor.core.fragment.HistoryItemFragment;
 import ru.lorlalor.core.fragment.OnlineMainFragment;
+import ru.lorlalor.core.fragment.OrganizationFragment;
+import ru.lorlalor.core.helpers.AppLocationManager;
 import ru.lorlalor.core.network.requst.GsonRequest;
 import ru.lorlalor.core.network.requst.pojo.MarketingCampaigWitnOrganization;
 import ru.lorlalor.core.network.requst.pojo.UserIdAndToken;
@@ -161,6 +164,38 @@ public class CampaignJobTest extends AppTestBase {
             assertEquals(0, u.wallets.get("n2").balance, 0.001);
             assertEquals(1050, server.state().gatewayCharges.get(0).amount, 0.001);
         }
+
+        // The bought coupon's barcode is fetched again every 30 s, but not while the app is paused.
+        controllers.get(0).pause();
+        long before = requestsTo("/barcode");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(before, requestsTo("/barcode"));
+        controllers.get(0).resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(requestsTo("/barcode") > before);
+    }
+
+    @Test
+    public void failedPaymentShowsTheErrorDialog() throws Exception {
+        MainActivity activity = openSplitScreenForC4(loginAs("79120000014"));
+        serverDown(null);
+        activity.findViewById(R.id.buttonTrayPay).performClick();
+        waitFor("error dialog", () -> ShadowDialog.getLatestDialog().isShowing() && findText(ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView(), activity.getString(R.string.str_dialog_campaing_error_message)) != null);
+    }
+
+    /** Card at most 1000: with 150 bonuses 1200 cannot be paid, however often the bonus is switched. */
+    @Test
+    public void splitSharesStayInTheirLimitsWhenTheBonusIsSwitchedOffAndOn() throws Exception {
+        synchronized (server.state()) {
+            server.state().data.getAsJsonArray("paymentLimits").get(0).getAsJsonObject().addProperty("maxLimit", 1000);
+        }
+        MainActivity activity = openSplitScreenForC4(loginAs("79120000015"));
+        activity.findViewById(R.id.switchBonus).performClick();
+        activity.findViewById(R.id.switchBonus).performClick();
+        assertTrue(text(activity, R.id.switchBonus).startsWith("150 "));
+        assertTrue(text(activity, R.id.switcCard).startsWith("1000 "));
+        assertFalse(activity.findViewById(R.id.buttonTrayPay).isEnabled());
     }
 
     @Test
@@ -302,6 +337,16 @@ public class CampaignJobTest extends AppTestBase {
         ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
         locations.simulateLocation(here);
         waitFor("distance", () -> text(activity, R.id.textItemDistance).equals(activity.getString(R.string.str_distance, 1.112)));
+
+        // Back from its organisation, the screen asks once per fix, as before.
+        activity.findViewById(R.id.wallet).performClick();
+        waitFor("organisation", () -> top(activity) instanceof OrganizationFragment);
+        activity.onBackPressed();
+        waitFor("details again", () -> top(activity) instanceof CampaignFragment && open.isEmpty());
+        long before = requestsTo("/campaign/c4/organizations");
+        AppLocationManager.getSharedInstance().onLocationChanged(location(new double[]{55.75, 37.60}));
+        waitFor("reloaded", () -> open.isEmpty());
+        assertEquals(before + 1, requestsTo("/campaign/c4/organizations"));
         // Forget the place again, as a disabled provider does, for the tests that follow.
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idle();
@@ -325,6 +370,12 @@ public class CampaignJobTest extends AppTestBase {
 
     private static RequestQueue queue() {
         return ContextSingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+    }
+
+    private long requestsTo(String path) {
+        synchronized (sent) {
+            return sent.stream().filter(request -> request[0].contains(path)).count();
+        }
     }
 
     private List<String> bodiesSentTo(String url) {

@@ -329,6 +329,7 @@ public abstract class BuyCampaignBaseFragment extends BaseFragment {
         public void onErrorResponse(VolleyError error) {
             final BuyCampaignBaseFragment thiz = mWeakThis.get();
             if (thiz != null && thiz.isAdded()) {
+                thiz.mErrorDialog.show();
                 thiz.mWaitDialog.cancel();
             }
         }
@@ -457,6 +458,7 @@ public abstract class BuyCampaignBaseFragment extends BaseFragment {
         public void onErrorResponse(VolleyError error) {
             final BuyCampaignBaseFragment thiz = mWeakThis.get();
             if (thiz != null && thiz.isAdded()) {
+                thiz.mErrorDialog.show();
                 thiz.mWaitDialog.cancel();
             }
         }

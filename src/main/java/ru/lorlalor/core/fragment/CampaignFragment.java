@@ -91,7 +91,8 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
         final WeakReference<CampaignFragment> weakThis = new WeakReference<>(this);
 
         // The observer reaches the fragment only through a weak reference, so AppLocationManager's
-        // observer list does not keep it alive. It is removed in onDestroy.
+        // observer list does not keep it alive. It is removed in onDestroyView, as each new view
+        // adds its own.
         mLocationObserver = new Observer() {
             @Override
             public void update(Observable observable, Object data) {
@@ -115,6 +116,8 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
     public void onResume() {
         super.onResume();
         checkBarCode();
+        // A barcode refresh that onPause stopped starts again.
+        if (mRunBarcode != null) updateBarCode();
         // The flag is cleared when a download attempt ends, whether it succeeds, fails or finds no
         // credentials. onActivityCreated sets it again at its end, so the first resume repeats the
         // organization request.
@@ -134,13 +137,14 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
         super.onPause();
         mBarCoderView.cancel();
         if (mRequestBarCode != null) mRequestBarCode.cancel();
+        if (mRunBarcode != null) mHandler.removeCallbacks(mRunBarcode);
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         AppLocationManager.getSharedInstance().deleteObserver(mLocationObserver);
         mLocationObserver = null;
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -176,7 +180,8 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
                         // and rebinds the wallet. An empty list leaves the wallet as it was bound.
                         if (response.size() > 0) {
                             for (OrganizationInfo oi : response){
-                                if (oi.getId().equals(mCampaign.getOrganization().getId())) {
+                                if (mCampaign.getOrganization() != null
+                                        && oi.getId().equals(mCampaign.getOrganization().getId())) {
                                     mCampaign.setOrganization(oi);
                                     WalletListItem wli = new WalletListItem();
                                     wli.setNearbyOrganization(oi);
@@ -232,10 +237,10 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
         mTextCampaignBy.setVisibility(View.GONE);
         mBarCoderView.setVisibility(View.GONE);
         mButtonCampaignBy.setVisibility(View.VISIBLE);
-        // Read before the switch, so the organization and its currency must be present even for
-        // types that do not show a price.
+        // Read before the switch. Without an organization there is no currency to show.
         double buyPrice = mCampaign.getMarketingCampaign().getPrice();
-        String currency = mCampaign.getOrganization().getCurrency().getCurrencyName();
+        String currency = mCampaign.getOrganization() == null ? ""
+                : mCampaign.getOrganization().getCurrency().getCurrencyName();
         switch (type) {
             case 1:
                 // The tag (1 or 3) is what the click handler passes to showBuyConfirmationDialog.

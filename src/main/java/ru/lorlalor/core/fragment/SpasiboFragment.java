@@ -58,8 +58,8 @@ public class SpasiboFragment extends BuyCampaignBaseFragment {
     private AppCompatTextView mCampgainTitle, mCampgainHint, mCampgainTotal;
 
     /**
-     * Carries the card overshoot into the bonus share. cardPaymentAmount sets it only when the
-     * card share is clamped, and nothing resets it to zero.
+     * Carries the card overshoot into the bonus share. cardPaymentAmount resets it and sets it
+     * again when the card share is clamped.
      */
     private double deltaAmount;
 
@@ -242,8 +242,8 @@ public class SpasiboFragment extends BuyCampaignBaseFragment {
 
     /**
      * Bonus share: the price clamped to the bonus [min, max], then deltaAmount added after the
-     * clamp, so the result can go past the bonus max. The share is 0 while the bonus switch is
-     * unchecked. For example, a price of 500 with a bonus max of 300 gives 300.
+     * clamp, no further than the bonus max. The share is 0 while the bonus switch is unchecked.
+     * For example, a price of 500 with a bonus max of 300 gives 300.
      */
     double bonusPaymentAmount() {
         CampaignPaymentLimit paymenLimitModel = mPaymentLimits.get(1);
@@ -255,7 +255,7 @@ public class SpasiboFragment extends BuyCampaignBaseFragment {
             _res = paymenLimitModel.getMaxLimit();
         }
 
-        _res = _res + deltaAmount;
+        _res = Math.min(_res + deltaAmount, paymenLimitModel.getMaxLimit());
 
         if (!mSwitchBonus.isChecked()) {
             _res = 0;
@@ -266,12 +266,13 @@ public class SpasiboFragment extends BuyCampaignBaseFragment {
     /**
      * Card share: the price minus the bonus share, clamped to the card [min, max]. The amount cut
      * off by the clamp is stored in deltaAmount as a negative value when raised to min and a
-     * positive value when lowered to max. This happens even when the card switch is off. For
-     * example, price 500 and bonus 300 give 200; with a card max of 150 the card share becomes 150
-     * and deltaAmount becomes 50, so the next bonus share is 350.
+     * positive value when lowered to max, and is 0 otherwise. This happens even when the card
+     * switch is off. For example, price 500 and bonus 300 give 200; with a card max of 150 the card
+     * share becomes 150 and deltaAmount becomes 50, which the bonus max of 300 leaves out.
      */
     double cardPaymentAmount() {
         CampaignPaymentLimit paymenLimitModel = mPaymentLimits.get(0);
+        deltaAmount = 0;
         double _res = mCampaign.getMarketingCampaign().getPrice() - bonusPaymentAmount();
         if (_res < paymenLimitModel.getMinLimit()) {
             deltaAmount = _res - paymenLimitModel.getMinLimit();
