@@ -92,6 +92,42 @@ public class AccountJobTest extends AppTestBase {
         assertFalse(shown(activity, R.id.progresBar));
     }
 
+    /** A pause while the bank's redirect loads does not stop the polling for the bound card. */
+    @Test
+    public void bindingGoesOnAfterAPauseDuringTheBankRedirect() throws Exception {
+        loginAs("+79120000019");
+        MainActivity activity = launchMain();
+        pick(activity, R.id.menu_item_card);
+        waitFor("no-card block", () -> shown(activity, R.id.blockNoCard));
+        activity.findViewById(R.id.buttonCardAdd).performClick();
+        waitFor("bank page", () -> activity.findViewById(R.id.webview) != null && server.lastBindPageUrl() != null
+                && server.lastBindPageUrl().equals(shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl()));
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(get(server.lastBindPageUrl()));
+        assertTrue(link.find());
+        String url = link.group(1).replace("&amp;", "&");
+        WebView web = activity.findViewById(R.id.webview);
+        web.getWebViewClient().shouldOverrideUrlLoading(web, url);
+        controllers.get(0).pause().resume();
+        get(url);
+        waitFor("card block", () -> shown(activity, R.id.blockCardHave));
+    }
+
+    /** A card change cut by a pause before the server answers can be tapped again. */
+    @Test
+    public void cardChangeCutByAPauseCanBeTappedAgain() throws Exception {
+        UserIdAndToken user = loginAs("+79120000020");
+        bindCard(user);
+        MainActivity activity = launchMain();
+        pick(activity, R.id.menu_item_card);
+        waitFor("card block", () -> shown(activity, R.id.blockCardHave));
+        synchronized (server.state()) {
+            activity.findViewById(R.id.buttonCardChange).performClick();
+            confirm();
+            controllers.get(0).pause().resume();
+        }
+        assertTrue(activity.findViewById(R.id.buttonCardChange).isEnabled());
+    }
+
     @Test
     public void profileIsSavedWithPhotoAndAnEmptyFieldIsRefused() throws Exception {
         UserIdAndToken user = loginAs("+79120000019");

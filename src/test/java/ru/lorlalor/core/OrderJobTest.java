@@ -361,7 +361,23 @@ public class OrderJobTest extends AppTestBase {
             assertFalse(wait.isShowing());
             assertEquals(main.getString(R.string.str_no_response_from_server), lastToast());
             assertFalse(pending("/order/pay"));
+            // The user may try again; leaving the app and coming back sends nothing by itself.
+            assertTrue(main.findViewById(R.id.buttonTrayPay).isEnabled());
+            controllers.get(0).pause().resume();
+            assertFalse(pending("/order/pay"));
         }
+    }
+
+    /** An HTTP 500 whose body has a message but no code is reported as any refusal is. */
+    @Test
+    public void payRefusalWithoutCodeShowsItsMessage() throws Exception {
+        loginAs("+79123450013");
+        MainActivity main = launchMain();
+        openOrder(main, "1234#5678");
+        serverDown("{\"message\":\"Service unavailable\"}");
+        main.findViewById(R.id.buttonTrayPay).performClick();
+        waitFor("refusal", () -> "Service unavailable".equals(lastToast()));
+        assertTrue(main.findViewById(R.id.buttonTrayPay).isEnabled());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -87,6 +87,8 @@ public class AddCardFragment extends BaseFragment
                     mIsWait = true;
                     mHiderWebView.setVisibility(View.VISIBLE);
                     mIsRedirect = true;
+                    // The auth page is no longer shown, so a resume polls again.
+                    mIsFirstLoading = false;
                     // The next poll runs 2250 ms later while the redirect page loads behind the
                     // hider view.
                     nextRequset(2250);

@@ -271,6 +271,7 @@ public class CardFragment extends BaseFragment{
         super.onResume();
         mButtonOffCard.setEnabled(true);
         mRegCardButton.setEnabled(true);
+        mChangeCard.setEnabled(true);
 
         // The progress bar is hidden only if a block was already chosen. On the first resume both
         // blocks are still INVISIBLE, so progress stays up until the card request answers.

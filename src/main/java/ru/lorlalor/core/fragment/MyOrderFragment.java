@@ -30,6 +30,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
+import com.google.gson.JsonParseException;
 
 import java.lang.ref.WeakReference;
 import java.math.RoundingMode;
@@ -516,6 +517,9 @@ public class MyOrderFragment extends BaseFragment {
                     ContextSingleton.getInstance(getActivity()).getRequestQueue().cancelAll(TAG_REQUEST_TRY_TO_PAY);
 
                     mWaitDialog.hide();
+                    // As on an error: the pay button comes back and a resume sends nothing.
+                    mPayButton.setEnabled(true);
+                    mTryToPay = TRY_TO_PAY_NO;
 
                     Toast.makeText(getActivity(), getString(R.string.str_no_response_from_server),
                                    Toast.LENGTH_LONG).show();
@@ -556,13 +560,18 @@ public class MyOrderFragment extends BaseFragment {
 
                         NetworkResponse nrError = error.networkResponse;
                         // The body of an HTTP 500 is read as an ErrorResponse. Code 702 opens the
-                        // personal-info dialog and skips the generic error handling.
+                        // personal-info dialog and skips the generic error handling. A body that
+                        // is not one (an HTML page, no message or code) counts as no body.
                         if (nrError != null && nrError.statusCode == 500 && nrError.data != null) {
                             // detect common error 702 - need to fill in personal info
-                            ErrorResponse errorResponse = PrefUtil.gson.fromJson(new String(nrError.data), ErrorResponse.class);
+                            ErrorResponse errorResponse = null;
+                            try {
+                                errorResponse = PrefUtil.gson.fromJson(new String(nrError.data), ErrorResponse.class);
+                            } catch (JsonParseException e) {
+                            }
 
-                            Integer intError = Integer.parseInt(errorResponse.getCode());
-                            if (intError == 702) {
+                            if (errorResponse != null && errorResponse.getMessage() != null
+                                    && "702".equals(errorResponse.getCode())) {
                                 // need to fill in settings
                                 openSettings();
                                 return;
@@ -775,7 +784,8 @@ public class MyOrderFragment extends BaseFragment {
     @Override
     public void onPause() {
         // Cancelled Volley requests deliver no callbacks, so nothing touches the views while the
-        // fragment is paused.
+        // fragment is paused. The pending poll and watchdog go too; onResume starts them again.
+        mHandler.removeCallbacksAndMessages(null);
         if (mRequestListCampaign != null) {
             mRequestListCampaign.cancel();
             mRequestListCampaign = null;

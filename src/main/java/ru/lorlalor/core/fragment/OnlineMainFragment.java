@@ -21,6 +21,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -33,7 +34,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.lorlalor.core.AppUtils;
@@ -116,7 +116,7 @@ public class OnlineMainFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // the handler is not created when the fragment is restored from a saved state
+        // the handler is created in onActivityCreated, which may not have run
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunBarcode);
             mHandler.removeCallbacks(mRunner);
@@ -342,8 +342,9 @@ public class OnlineMainFragment extends BaseFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The handler exists only on a fresh start; updateBarCode and onDestroy check it for null.
-        if (savedInstanceState == null && mHandler == null)
+        // Made once, on a fresh start and on a restore from saved state alike; updateBarCode and
+        // onDestroy check it for null.
+        if (mHandler == null)
             mHandler = new Handler();
     }
 
@@ -758,7 +759,7 @@ public class OnlineMainFragment extends BaseFragment {
 
     static class Adapter extends FragmentPagerAdapter {
         private final int NUM_ITEMS = 3;
-        private List<Fragment> mFragments = new ArrayList<>();
+        private SparseArray<Fragment> mFragments = new SparseArray<>();
 
         public Adapter(FragmentManager fm) {
             super(fm);
@@ -787,9 +788,9 @@ public class OnlineMainFragment extends BaseFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
-            // Fragments are appended in instantiation order, and getRegisteredFragment indexes
-            // this list.
-            mFragments.add(fragment);
+            // Fragments are kept by their page position, which getRegisteredFragment and
+            // destroyItem use.
+            mFragments.put(position, fragment);
             return fragment;
         }
 
