@@ -183,6 +183,39 @@ public class AccountJobTest extends AppTestBase {
         assertNull(again.findViewById(R.id.tabs));
     }
 
+    /** Issue 22: a save whose screen was left before the answer is kept; a failed save says so and stays editable. */
+    @Test
+    public void profileSaveLeftBeforeItsAnswerIsKeptAndAFailedSaveStaysEditable() throws Exception {
+        loginAs("+79120000021");
+        MainActivity activity = launchMain();
+        waitFor("profile cached", () -> PrefUtil.getPojo(activity, UserInfo.class) != null);
+        synchronized (server.state()) {
+            editProfile(activity, "Ivan Petrov");
+            ShadowDialog.getLatestDialog().cancel();
+            activity.onBackPressed();
+            idle();
+        }
+        waitFor("profile stored", () -> "Ivan".equals(PrefUtil.getPojo(activity, UserInfo.class).getName()));
+
+        serverDown(null);
+        editProfile(activity, "Petr Ivanov");
+        waitFor("network toast", () -> activity.getString(R.string.str_error_network_disable).equals(lastToast()));
+        TextView save = activity.findViewById(R.id.textSettingAction);
+        assertEquals(activity.getString(R.string.str_settings_dialog_positive_save), save.getText().toString());
+        assertTrue(save.isEnabled() && activity.findViewById(R.id.textSettingFio).isEnabled());
+    }
+
+    /** Opens the profile, fills it in and taps save. */
+    private static void editProfile(MainActivity activity, String name) {
+        activity.findViewById(R.id.menuHeader).performClick();
+        waitFor("settings", () -> activity.findViewById(R.id.textSettingFio) != null);
+        activity.findViewById(R.id.textSettingAction).performClick();
+        ((EditText) activity.findViewById(R.id.textSettingFio)).setText(name);
+        ((EditText) activity.findViewById(R.id.etSettingEmail)).setText("ivan@example.org");
+        ((EditText) activity.findViewById(R.id.etSettingDate)).setText("05-03-1990");
+        activity.findViewById(R.id.textSettingAction).performClick();
+    }
+
     /** Selects a drawer item; the screen changes 250 ms later. */
     private static void pick(MainActivity activity, int item) {
         activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().findItem(item));

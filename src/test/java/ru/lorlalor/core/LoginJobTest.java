@@ -84,6 +84,38 @@ public class LoginJobTest extends AppTestBase {
         assertNull(PrefUtil.getPojo(activity, UserIdAndToken.class));
     }
 
+    /** Issue 22: back from the SMS screen the new phone field is masked again. */
+    @Test
+    public void phoneFieldIsMaskedAgainAfterBackFromTheSmsScreen() {
+        MainActivity activity = loginScreen();
+        typePhone(activity, "79123456782");
+        activity.findViewById(R.id.buttonLogin).performClick();
+        waitFor("SMS screen", () -> activity.findViewById(R.id.inputSmsPinCode) != null);
+        activity.onBackPressed();
+        waitFor("phone screen", () -> activity.findViewById(R.id.inputPhone) != null);
+        typePhone(activity, "79123456783");
+        assertEquals("7(912)345-67-83", ((EditText) activity.findViewById(R.id.inputPhone)).getText().toString());
+    }
+
+    /** Issue 22: a failing proxy's HTML page for the code request leaves the phone screen usable. */
+    @Test
+    public void htmlErrorPageForTheCodeRequestLeavesThePhoneScreenUsable() throws Exception {
+        MainActivity activity = loginScreen();
+        serverDown("<html><body>502 Bad Gateway</body></html>");
+        typePhone(activity, "79123456784");
+        activity.findViewById(R.id.buttonLogin).performClick();
+        waitFor("button on again", () -> activity.findViewById(R.id.buttonLogin).isEnabled());
+        assertNotNull(activity.findViewById(R.id.inputPhone));
+    }
+
+    private MainActivity loginScreen() {
+        skipPreview();
+        MainActivity activity = launchMain();
+        activity.navigate(R.id.menu_item_to_login);
+        waitFor("phone screen", () -> activity.findViewById(R.id.inputPhone) != null);
+        return activity;
+    }
+
     private static void typePhone(MainActivity activity, String digits) {
         AppCompatEditText phone = (AppCompatEditText) activity.findViewById(R.id.inputPhone);
         phone.requestFocus();

@@ -28,6 +28,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.google.gson.JsonParseException;
 
 import ru.lorlalor.core.AppUtils;
 import ru.lorlalor.core.ContextSingleton;
@@ -182,8 +183,9 @@ public abstract class BaseFragment extends Fragment implements Response.ErrorLis
 
                     if (mSettings.isLeftMenu()) {
                         if (mToolbar != null && mDrawerLayout != null) {
-                            // A new toggle is built on each resume. onConfigurationChanged and
-                            // onOptionsItemSelected forward to the latest one.
+                            // A new toggle is built on each resume. onConfigurationChanged,
+                            // onOptionsItemSelected and the drawer listener below forward to the
+                            // latest one.
                             mDrawerToggle = new ActionBarDrawerToggle(mainActivity, mDrawerLayout, mToolbar, R.string.open, R.string.close);
                             mDrawerLayout.setDrawerListener(mDrawerToggle);
                             mDrawerToggle.syncState();
@@ -220,11 +222,13 @@ public abstract class BaseFragment extends Fragment implements Response.ErrorLis
                         @Override
                         public void onDrawerSlide(View drawerView, float slideOffset)
                         {
+                            if (mDrawerToggle != null) mDrawerToggle.onDrawerSlide(drawerView, slideOffset);
                         }
 
                         @Override
                         public void onDrawerOpened(View drawerView)
                         {
+                            if (mDrawerToggle != null) mDrawerToggle.onDrawerOpened(drawerView);
                             // Opening the drawer hides the soft keyboard, using the focused view
                             // under the fragment root.
                             mKeyboardIsOpened = AppUtils.isKeyboardShown(getActivity());
@@ -236,11 +240,13 @@ public abstract class BaseFragment extends Fragment implements Response.ErrorLis
                         @Override
                         public void onDrawerClosed(View drawerView)
                         {
+                            if (mDrawerToggle != null) mDrawerToggle.onDrawerClosed(drawerView);
                         }
 
                         @Override
                         public void onDrawerStateChanged(int newState)
                         {
+                            if (mDrawerToggle != null) mDrawerToggle.onDrawerStateChanged(newState);
                         }
                     });
                 }
@@ -317,7 +323,7 @@ public abstract class BaseFragment extends Fragment implements Response.ErrorLis
     {
         final FragmentManager fragmentManager = getFragmentManager();
         // isClear queues a pop of every back stack entry ahead of the replace.
-        if (isClear) fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (isClear && fragmentManager != null) fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (fragmentManager != null) {
             final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.mainFrameForTopBarFragment, fragment);
@@ -342,12 +348,19 @@ public abstract class BaseFragment extends Fragment implements Response.ErrorLis
                 }
             } else {
                 // Only status 500 is reported. Its body is decoded with the default charset and
-                // parsed as ErrorResponse JSON. Other status codes show nothing.
+                // parsed as ErrorResponse JSON. Other status codes, and a body that is not such
+                // JSON or has no message (an HTML page, an empty body), show nothing.
                 switch (r.statusCode) {
                     case 500:
                         if (r.data != null) {
-                            ErrorResponse errorResponse = PrefUtil.gson.fromJson(new String(r.data), ErrorResponse.class);
-                            if (getView() != null && getView().getContext() != null) {
+                            ErrorResponse errorResponse = null;
+                            try {
+                                errorResponse = PrefUtil.gson.fromJson(new String(r.data), ErrorResponse.class);
+                            } catch (JsonParseException e) {
+                                // not JSON: handled as if no body had come
+                            }
+                            if (errorResponse != null && errorResponse.getMessage() != null
+                                    && getView() != null && getView().getContext() != null) {
                                 Toast.makeText(getView().getContext(), errorResponse.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }

@@ -121,11 +121,11 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void checkreq() {
-        // Runs after each of the two requests; only the second to finish re-enables the action and
-        // notifies the handler.
+        // Runs after a saved profile and after each photo answer; only the second to finish
+        // re-enables the action and notifies the handler.
         if (mPhotoUpdated && mProfileUpdated) {
             mEdit.setEnabled(true);
-            mWaitDialog.hide();
+            mWaitDialog.dismiss();
             if (mProfileUpdatedHandler != null) {
                 mProfileUpdatedHandler.onProfileUpdated();
             }
@@ -206,7 +206,7 @@ public class SettingsFragment extends BaseFragment {
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                     startActivityForResult(Intent.createChooser(intent, "Select Picture"), SELECT_PICTURE);
-                    mAlertDialog.hide();
+                    mAlertDialog.dismiss();
                 }
             });
 
@@ -221,7 +221,7 @@ public class SettingsFragment extends BaseFragment {
                     if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                         startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                     }
-                    mAlertDialog.hide();
+                    mAlertDialog.dismiss();
                 }
             });
             mPhotoView.findViewById(R.id.textItemCamera).setOnClickListener(new OnTextItemCameraClickListener());
@@ -302,7 +302,10 @@ public class SettingsFragment extends BaseFragment {
         userInfoParam.setUserId(user.getUserId());
 
         userInfoParam.setUserToken(user.getToken());
-        final UserInfo userInfo = (UserInfo) PrefUtil.getPojo(getActivity(), UserInfo.class);
+        // The callbacks use the activity the save started from, as the screen may be left before
+        // the answer comes.
+        final Activity activity = getActivity();
+        final UserInfo userInfo = (UserInfo) PrefUtil.getPojo(activity, UserInfo.class);
         userInfo.setEmail(mEmailEditText.getText().toString());
         final String str = mNameEditText.getText().toString();
         // The trimmed text is split on single spaces; the first two tokens become name and last
@@ -329,8 +332,8 @@ public class SettingsFragment extends BaseFragment {
                     @Override
                     public void onResponse(String response) {
                         // The stored profile is replaced only on success.
-                        PrefUtil.setPojo(getActivity(), UserInfo.class, userInfo);
-                        ((MainActivity) getActivity()).getUserInfo();
+                        PrefUtil.setPojo(activity, UserInfo.class, userInfo);
+                        ((MainActivity) activity).getUserInfo();
                         mProfileUpdated = true;
                         checkreq();
                     }
@@ -339,10 +342,13 @@ public class SettingsFragment extends BaseFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         System.out.println("s");
-                        // Failure also marks the request finished, so the wait dialog closes and
-                        // the action is re-enabled whether or not the save succeeded.
-                        mProfileUpdated = true;
-                        checkreq();
+                        // Failure shows the error and returns to edit mode with the action
+                        // re-enabled, so the edits can be saved again.
+                        SettingsFragment.super.onErrorResponse(error);
+                        setEnableEdit(true);
+                        setEnable(true);
+                        mEdit.setEnabled(true);
+                        mWaitDialog.dismiss();
                     }
                 });
         // The flag is cleared before queuing, and the callbacks that set it run on the main thread
@@ -361,11 +367,12 @@ public class SettingsFragment extends BaseFragment {
         photo.setContentType("image/jpg");
         photo.setUserId(user.getUserId());
         photo.setUserToken(user.getToken());
+        final Activity activity = getActivity();
         mPhotoRequest = RequestFactory.reqSaveuserPhoto(photo,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        ((MainActivity) getActivity()).getUserInfo();
+                        ((MainActivity) activity).getUserInfo();
                         // Only a successful upload clears the pending-photo flag.
                         mIsPhoto = false;
                         mPhotoUpdated = true;
@@ -375,8 +382,9 @@ public class SettingsFragment extends BaseFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Failure still releases checkreq, but mIsPhoto stays true, so the next
-                        // save uploads the photo again.
+                        // Failure is shown and still releases checkreq, but mIsPhoto stays true,
+                        // so the next save uploads the photo again.
+                        SettingsFragment.super.onErrorResponse(error);
                         mPhotoUpdated = true;
                         checkreq();
                     }
@@ -398,7 +406,7 @@ public class SettingsFragment extends BaseFragment {
     private void setEnable(boolean bool) {
         mCircleImageView.setEnabled(bool);
         // The border color shows whether the avatar can be tapped to change.
-        mCircleImageView.setBorderColor(getActivity().getResources().getColor(bool ? R.color.c_prime : R.color.c_black_3));
+        mCircleImageView.setBorderColor(mCircleImageView.getResources().getColor(bool ? R.color.c_prime : R.color.c_black_3));
         mSexEditText.setEnabled(bool);
         mNameEditText.setEnabled(bool);
         mDateEditText.setEnabled(bool);
@@ -501,6 +509,11 @@ public class SettingsFragment extends BaseFragment {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         sexSetSelection(finalSelectedSex);
                                     }
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialogInterface) {
+                                        sexSetSelection(finalSelectedSex);
+                                    }
                                 }).setPositiveButton(R.string.str_settings_dialog_positive_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -598,7 +611,7 @@ public class SettingsFragment extends BaseFragment {
                 int month = Calendar.getInstance().get(Calendar.MONTH);
                 int year0 = Calendar.getInstance().get(Calendar.YEAR);
                 // Accept only dates that are not in the future
-                if (!(year0 < year) && !(((year0 == year) && (month < monthOfYear)) || ((year0 == year) && (month == monthOfYear) && (day < dayOfMonth + 1)))) {
+                if (!(year0 < year) && !(((year0 == year) && (month < monthOfYear)) || ((year0 == year) && (month == monthOfYear) && (day < dayOfMonth)))) {
                     mDay = dayOfMonth;
                     mMonth = monthOfYear;
                     mYears = year;

@@ -69,11 +69,12 @@ public class LoginFragment extends BaseFragment {
         mPhoneInput = (AppCompatEditText) mView.findViewById(R.id.inputPhone);
 
         // The default mask applies only to a fresh, empty field. A kept null mask with typed text
-        // means the user was already in free-form input.
+        // means the user was already in free-form input. The new field gets the kept or default
+        // mask.
         if (mCurMask == null && str.length() == 0) {
             mCurMask = "0(000)000-00-00";
-            ((MaskedEditText) mPhoneInput).setMask(mCurMask);
         }
+        ((MaskedEditText) mPhoneInput).setMask(mCurMask);
 
         mPhoneInput.addTextChangedListener(new TextWatcher() {
             @Override

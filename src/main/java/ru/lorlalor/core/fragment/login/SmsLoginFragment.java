@@ -49,6 +49,10 @@ public class SmsLoginFragment extends BaseFragment {
     private Request mRequsetGetResultPay;
 
     private Runnable mRunner;
+    /**
+     * The payment poll waiting on mHandler, null once it has run.
+     */
+    private Runnable mPayRunner;
     private Handler mHandler;
 
     /**
@@ -272,13 +276,14 @@ public class SmsLoginFragment extends BaseFragment {
 
     public void tryToGetPayResult(long delayMs) {
 
-        // mRunner is shared with the retry-label timer. Removing it before replacing it keeps at
-        // most one callback pending on mHandler.
-        mHandler.removeCallbacks((mRunner));
+        // The poll has its own runnable, apart from the retry-label timer in mRunner. Removing it
+        // before replacing it keeps at most one poll pending on mHandler.
+        mHandler.removeCallbacks((mPayRunner));
 
-        mRunner = new Runnable() {
+        mPayRunner = new Runnable() {
             @Override
             public void run() {
+                mPayRunner = null;
 
                 // The order id comes from the ActivatePromoCodeResult saved by the activation
                 // response.
@@ -314,7 +319,7 @@ public class SmsLoginFragment extends BaseFragment {
 
         };
 
-        mHandler.postDelayed(mRunner, delayMs);
+        mHandler.postDelayed(mPayRunner, delayMs);
     }
 
 
@@ -362,13 +367,16 @@ public class SmsLoginFragment extends BaseFragment {
         super.onResume();
 
         if (mIsRetry) setTextTyRetry();
+        // A poll still waiting (onPause removed it) is sent now.
+        if (mPayRunner != null) tryToGetPayResult(0);
     }
 
     @Override
     public void onPause() {
-        // The pending callback is removed so neither the label timer nor the payment poll runs
+        // The pending callbacks are removed so neither the label timer nor the payment poll runs
         // while paused.
         mHandler.removeCallbacks((mRunner));
+        mHandler.removeCallbacks((mPayRunner));
         super.onPause();
     }
 
