@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.lorlalor.core.activity.MainActivity;
@@ -66,11 +68,14 @@ public class PlacesJobTest extends AppTestBase {
     private static final double[] AT_O4 = {55.8000, 37.6400}, AT_O1 = {55.7539, 37.6208};
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> urls = new CopyOnWriteArrayList<>();
+    private final RequestQueue.RequestFinishedListener<Object> finished = request -> urls.add(request.getUrl());
 
     /** The stored location is process-wide: leave none behind for other tests. */
     @After
     public void forgetLocation() {
         closeActivities();
+        ContextSingleton.getInstance(app).getRequestQueue().removeRequestFinishedListener(finished);
         AppLocationManager.getSharedInstance().onLocationChanged((Location) null);
     }
 
@@ -272,6 +277,95 @@ public class PlacesJobTest extends AppTestBase {
         adapter.onBindViewHolder(holder, 1);
         assertEquals(View.VISIBLE, holder.walletView.getVisibility());
         assertEquals("Coffee Point Central", text(holder.walletView, R.id.textItemTitle));
+    }
+
+    /** Issue 21: lists shown again from the back stack ask for their next page, and reload once per fix. */
+    @Test
+    public void listsShownAgainFromTheBackStackPageOnAndReloadOnce() throws Exception {
+        loginAs("+79100000021");
+        placeDevice(AT_O1);
+        ContextSingleton.getInstance(app).getRequestQueue().addRequestFinishedListener(finished);
+        MainActivity activity = launchMain();
+        tapTab(activity, 2);
+        waitFor("wallets", () -> list(activity, BesideRecyclerFragment.class).getChildCount() == 2);
+        list(activity, BesideRecyclerFragment.class).getChildAt(0).performClick();
+        waitFor("network screen", () -> top(activity) instanceof OrganizationNetworkFragment);
+        urls.clear();
+        activity.onBackPressed();
+        waitFor("next wallet page after the reloaded rows", () -> asked("/wallets?", 2) > 0);
+        urls.clear();
+        gps(AT_O4);
+        waitFor("lists reloaded", () -> asked("/wallets?", 2) > 0
+                && titles(list(activity, WalletRecyclerFragment.class)).equals(names("o4", "o1", "o2", "o3")));
+        assertEquals(1, asked("/wallets?", 0));
+        assertEquals(1, asked("/nearby?", 0));
+    }
+
+    /** Issue 21: a fix that comes while the first pages load leaves only the new place's rows. */
+    @Test
+    public void fixDuringTheFirstLoadShowsOnlyTheNewPlacesRows() throws Exception {
+        loginAs("+79100000022");
+        placeDevice(AT_O1);
+        ContextSingleton.getInstance(app).getRequestQueue().addRequestFinishedListener(finished);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        controllers.add(main);
+        // The server answers nothing while the test holds its state.
+        synchronized (server.state()) {
+            main.setup();
+            tapTab(main.get(), 2);
+            gps(AT_O4);
+        }
+        waitFor("next pages", () -> asked("/wallets?", 2) > 0 && asked("/nearby?", 4) > 0);
+        assertEquals(names("o4", "o1", "o2", "o3"), titles(list(main.get(), WalletRecyclerFragment.class)));
+        assertEquals(names("o4", "o1"), titles(list(main.get(), BesideRecyclerFragment.class)));
+    }
+
+    /** Issue 21: the lists' spinners stop when the network fails. */
+    @Test
+    public void listSpinnersStopWhenTheNetworkFails() throws Exception {
+        loginAs("+79100000023");
+        serverDown(null);
+        MainActivity activity = launchMain();
+        tapTab(activity, 2);
+        View nearby = (View) list(activity, WalletRecyclerFragment.class).getParent();
+        View wallets = (View) list(activity, BesideRecyclerFragment.class).getParent();
+        waitFor("spinners stopped", () -> nearby.findViewById(R.id.progressBar).getVisibility() == View.GONE
+                && wallets.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+    }
+
+    /** Issue 21: after an empty wallets answer the list shows again when a new place has wallets. */
+    @Test
+    public void walletsShowAgainAfterAnEmptyAnswer() throws Exception {
+        loginAs("+79100000024");
+        placeDevice(AT_O1);
+        Map<String, JsonObject> networks;
+        synchronized (server.state()) {
+            networks = new HashMap<>(server.state().networks);
+            server.state().networks.clear();
+        }
+        MainActivity activity = launchMain();
+        tapTab(activity, 2);
+        RecyclerView wallets = list(activity, BesideRecyclerFragment.class);
+        View placeholder = ((View) wallets.getParent()).findViewById(R.id.txtPlaceholder);
+        waitFor("nothing found", () -> placeholder.getVisibility() == View.VISIBLE);
+        synchronized (server.state()) {
+            server.state().networks.putAll(networks);
+        }
+        gps(AT_O4);
+        waitFor("wallets", () -> wallets.getVisibility() == View.VISIBLE && titles(wallets).equals(names("o4", "o1")));
+        assertEquals(View.GONE, placeholder.getVisibility());
+    }
+
+    /** How many finished requests of the list asked for the offset. */
+    private long asked(String list, int offset) {
+        return urls.stream().filter(u -> u.contains(list) && u.endsWith("offset=" + offset)).count();
+    }
+
+    /** A GPS fix at the given place, as the location manager gives it. */
+    private void gps(double[] at) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(at));
+        idle();
     }
 
     /** Puts the device at the given place before MainActivity starts: location allowed, GPS on. */

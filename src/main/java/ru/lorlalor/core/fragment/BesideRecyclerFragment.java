@@ -90,14 +90,17 @@ public class BesideRecyclerFragment extends Fragment {
         setupRecyclerView((RecyclerView) mRecyclerView);
 
         final WeakReference<BesideRecyclerFragment> weakThis =  new WeakReference<>(this);
+        // A view recreated from the back stack runs this again: the earlier observer goes first.
+        AppLocationManager.getSharedInstance().deleteObserver(mLocationObserver);
         // On each location change the list is replaced by an empty adapter and reloaded from
-        // offset 0.
+        // offset 0; a page still loading for the old location is cancelled.
         mLocationObserver =  new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 BesideRecyclerFragment thiz = weakThis.get();
                 // Does nothing once the weak reference has been cleared.
                 if (thiz == null) return;
+                if (mRequestDownladBeside != null) mRequestDownladBeside.cancel();
                 setupAdapter((RecyclerView) mRecyclerView);
                 mOffset = 0;
                 toDownloadListBeside(LIMIT_DOWNLOAD, 0);
@@ -141,6 +144,7 @@ public class BesideRecyclerFragment extends Fragment {
         mLinerLayoutManager = new LinearLayoutManager(recyclerView.getContext());
         recyclerView.setLayoutManager(mLinerLayoutManager);
         // set first download
+        mOffset = 0;
         toDownloadListBeside(LIMIT_DOWNLOAD, 0);
         // add border spacing
         int dividers = AppUtils.dpToPx(recyclerView.getContext(), 10);
@@ -183,7 +187,10 @@ public class BesideRecyclerFragment extends Fragment {
         // cleared on a non-empty response, on error, or when no user token is stored.
         mTryDownload = true;
         UserIdAndToken userIdAndToken = PrefUtil.getPojo(mContext, UserIdAndToken.class);
-        if (userIdAndToken == null) mTryDownload = false;
+        if (userIdAndToken == null) {
+            mTryDownload = false;
+            mProgressBar.setVisibility(View.GONE);
+        }
         else {
             GeoListParam geoListParam = new GeoListParam();
             geoListParam.setUserId(userIdAndToken.getUserId());
@@ -216,6 +223,8 @@ public class BesideRecyclerFragment extends Fragment {
                                     mAdapter.getmValues().add(item);
                                 }
                                 mAdapter.notifyDataSetChanged();
+                                mRecyclerView.setVisibility(View.VISIBLE);
+                                mTxtPlaceholder.setVisibility(View.GONE);
                                 mTryDownload = false;
                             }
                             else{
@@ -231,6 +240,7 @@ public class BesideRecyclerFragment extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            mProgressBar.setVisibility(View.GONE);
                             mTryDownload = false;
                         }
                     }
@@ -294,7 +304,8 @@ public class BesideRecyclerFragment extends Fragment {
                 // created still receives clicks.
                 OnAdapterItemClick click = geterAdapter.getOnAdapterItemClick();
                 // Reports the holder's current adapter position, not the position it was bound at.
-                if (click != null) click.onAdapterItemClick(v, getAdapterPosition());
+                // A tap while the list is refreshed has no position and is ignored.
+                if (click != null && getAdapterPosition() != RecyclerView.NO_POSITION) click.onAdapterItemClick(v, getAdapterPosition());
             }
         }
 

@@ -103,14 +103,17 @@ public class WalletRecyclerFragment extends Fragment {
         setupRecyclerView(mRecyclerView);
 
         final WeakReference<WalletRecyclerFragment> weakThis = new WeakReference<>(this);
+        // A view recreated from the back stack runs this again: the earlier observer goes first.
+        AppLocationManager.getSharedInstance().deleteObserver(mLocationObserver);
         // Each location update replaces the adapter with an empty one and reloads from offset 0,
-        // so earlier pages are dropped.
+        // so earlier pages, and a page still loading, are dropped.
         mLocationObserver = new Observer() {
             @Override
             public void update(Observable observable, Object data) {
 
                 WalletRecyclerFragment thiz = weakThis.get();
                 if (thiz != null) {
+                    if (mRequestDownloadWallet != null) mRequestDownloadWallet.cancel();
                     setupAdapter(mRecyclerView);
                     toDownloadListBeside(LIMIT_DOWNLOAD, 0);
                 }
@@ -225,7 +228,7 @@ public class WalletRecyclerFragment extends Fragment {
                             @Override
                             public int compare(OrganizationWithWallet lhs, OrganizationWithWallet rhs) {
                                 if (lhs == null || lhs.getOrganization() == null) {
-                                    return -1;
+                                    return (rhs == null || rhs.getOrganization() == null) ? 0 : -1;
                                 }
                                 return (rhs == null || rhs.getOrganization() == null) ? 1 :
                                         Double.compare(lhs.getOrganization().getDistance(), rhs.getOrganization().getDistance());
@@ -243,6 +246,7 @@ public class WalletRecyclerFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    mProgressBar.setVisibility(View.GONE);
                     WalletRecyclerFragment.this.mTryDownload = false;
                 }
             });
@@ -250,6 +254,7 @@ public class WalletRecyclerFragment extends Fragment {
             ContextSingleton.getInstance(mContext).getRequestQueue().add(mRequestDownloadWallet);
         } else {
             this.mTryDownload = false;
+            mProgressBar.setVisibility(View.GONE);
         }
     }
 
@@ -373,7 +378,8 @@ public class WalletRecyclerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 OnAdapterItemClick adapter = geterAdapter.getOnAdapterItemClick();
-                if (adapter != null) {
+                // A tap while the list is refreshed has no position and is ignored.
+                if (adapter != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     adapter.onAdapterItemClick(v, getAdapterPosition());
                 }
             }
