@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -35,6 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import ru.lorlalor.core.activity.LoginActivity;
 import ru.lorlalor.core.activity.MainActivity;
 import ru.lorlalor.core.fragment.CampaignFragment;
+import ru.lorlalor.core.fragment.CampaignRecyclerFragment;
 import ru.lorlalor.core.fragment.HistoryItemFragment;
 import ru.lorlalor.core.fragment.OnlineMainFragment;
 import ru.lorlalor.core.network.requst.GsonRequest;
@@ -321,7 +325,84 @@ public class CampaignJobTest extends AppTestBase {
         assertEquals(View.GONE, badge.getVisibility());
     }
 
+    /** Issue 21: the feed's page, restored with a turned screen, builds its own list again. */
+    @Test
+    public void feedIsShownAgainAfterTheScreenTurns() throws Exception {
+        loginAs("79120000014");
+        waitForFeed(launchMain());
+        controllers.get(0).recreate();
+        MainActivity turned = (MainActivity) controllers.get(0).get();
+        waitFor("feed after turning", () -> {
+            for (Fragment page : top(turned).getChildFragmentManager().getFragments()) {
+                if (page instanceof CampaignRecyclerFragment) return ((CampaignRecyclerFragment) page).mAdapter.getItemCount() >= 4;
+            }
+            return false;
+        });
+    }
+
+    /** Issue 21: back from a campaign's details, a location change reloads the feed once. */
+    @Test
+    public void feedReloadsOnceOnLocationChangeAfterBackFromDetails() throws Exception {
+        loginAs("79120000015");
+        MainActivity activity = launchWithLocation();
+        waitForFeed(activity);
+        card("c3").performClick();
+        waitFor("details", () -> top(activity) instanceof CampaignFragment && open.isEmpty());
+        activity.onBackPressed();
+        waitFor("feed again", () -> top(activity) instanceof OnlineMainFragment && open.isEmpty());
+        sent.clear();
+        ShadowLocationManager locations = moveDevice(activity);
+        waitFor("reload", () -> open.isEmpty() && !sent.isEmpty());
+        long firstPages = bodiesSentTo(Constants.URL_GET_NOT_SAVED_LIST_CAMPAIGN).stream().filter(b -> b.contains("\"offset\":0,")).count();
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle();
+        assertEquals(1, firstPages);
+    }
+
+    /** Issue 21: a coupon tapped while its list refreshes is passed over; once laid out, it opens. */
+    @Test
+    public void couponTappedWhileMyCouponsRefreshIsPassedOver() throws Exception {
+        UserIdAndToken user = loginAs("79120000016");
+        call(Constants.URL_SAVE_CAMPAIGN, "{\"userId\":\"" + user.getUserId() + "\",\"campaignId\":\"c1\"}", user.getToken());
+        MainActivity activity = launchWithLocation();
+        activity.navigate(R.id.menu_item_promo);
+        waitForText(activity, "Free cookie with any coffee");
+        waitFor("coupons", () -> open.isEmpty());
+        RecyclerView coupons = (RecyclerView) top(activity).getView().findViewById(R.id.recyclerview);
+        // As on a device, frames come at their own pace: the clock runs a millisecond at a time, and
+        // the answer to the reload is taken in before the list is laid out again.
+        ShadowChoreographer.setPaused(true);
+        ShadowLocationManager locations = moveDevice(activity);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && coupons.getChildViewHolder(coupons.getChildAt(0)).getAdapterPosition() != RecyclerView.NO_POSITION; ) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
+        View item = coupons.getChildAt(0);
+        assertEquals(RecyclerView.NO_POSITION, coupons.getChildViewHolder(item).getAdapterPosition());
+        item.performClick();
+        waitFor("laid out", () -> coupons.getChildViewHolder(coupons.getChildAt(0)).getAdapterPosition() == 0);
+        coupons.getChildAt(0).performClick();
+        waitFor("coupon opened", () -> top(activity) instanceof CampaignFragment);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle();
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** MainActivity launched with the location allowed. */
+    private MainActivity launchWithLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return launchMain();
+    }
+
+    /** A GPS fix about 1.1 km north of Green Kitchen Park; disable its provider after, for the tests that follow. */
+    private static ShadowLocationManager moveDevice(MainActivity activity) {
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        locations.simulateLocation(location(new double[]{55.74, 37.60}));
+        return locations;
+    }
 
     private static RequestQueue queue() {
         return ContextSingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();

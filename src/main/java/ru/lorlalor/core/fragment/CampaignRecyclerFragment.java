@@ -110,9 +110,10 @@ public class CampaignRecyclerFragment extends BuyCampaignBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
-        // A fragment restored from state or returning from the back stack reuses the view it
-        // already built. The broadcast receiver is created only on the first inflate.
-        if (savedInstanceState != null || mView != null) {
+        // A fragment returning from the back stack reuses the view it already built. The broadcast
+        // receiver is created only on the first inflate. A fragment restored from state is a new
+        // instance and inflates its own.
+        if (mView != null) {
             view = mView;
         } else {
             mContext = container.getContext();
@@ -141,7 +142,7 @@ public class CampaignRecyclerFragment extends BuyCampaignBaseFragment {
         }
 
         // The recycler is set up once per view. The location observer below is recreated on every
-        // call.
+        // call and replaces the one added before.
         if (mRecyclerView == null) {
             mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
             mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -149,13 +150,17 @@ public class CampaignRecyclerFragment extends BuyCampaignBaseFragment {
         }
 
         final WeakReference<CampaignRecyclerFragment> weakThis = new WeakReference<>(this);
+        AppLocationManager.getSharedInstance().deleteObserver(mLocationObserver);
         mLocationObserver = new Observer() {
             @Override
             public void update(Observable observable, Object data) {
                 CampaignRecyclerFragment thiz = weakThis.get();
                 if (thiz != null) {
                     // Each location update replaces the adapter with an empty one and reloads from
-                    // offset 0.
+                    // offset 0. A page still loading for the old place is cancelled first.
+                    if (mRequestDownloadCampaign != null) {
+                        mRequestDownloadCampaign.cancel();
+                    }
                     setupAdapter(mRecyclerView);
                     toDownloadListCampaign(LIMIT_DOWNLOAD, 0, FILTER_DOWNLOAD, false);
                 }
@@ -205,6 +210,7 @@ public class CampaignRecyclerFragment extends BuyCampaignBaseFragment {
         if(usedPos==-1){
             campaigns.add(mcwoClone);
         }
+        mAdapter.notifyDataSetChanged();
 
         PrefUtil.setPojo(this.mContext, MarketingCampaigWitnOrganization.class, mcwoClone);//кладем купленную кампанию в хранилище которое будем читать из CampaignFragment
 
@@ -228,7 +234,7 @@ public class CampaignRecyclerFragment extends BuyCampaignBaseFragment {
                 // PUSH_BRO is sent again. That intent has no extras, so this fragment's own
                 // receiver leaves mIdMc unchanged.
                 mCampaign = mAdapter.getValueAt(adapterPos);
-                if(mCampaign.getMarketingCampaign().getId().equals(mIdMc)){
+                if(mCampaign != null && mCampaign.getMarketingCampaign().getId().equals(mIdMc)){
                     mContext.sendBroadcast(new Intent(PUSH_BRO));
                 }
 
@@ -305,7 +311,8 @@ public class CampaignRecyclerFragment extends BuyCampaignBaseFragment {
         mTryDownload = true;
 
         CampaignParam campaignParam = new CampaignParam();
-        // Without a stored user id and token, no request is sent and the download flag is cleared.
+        // Without a stored user id and token, no request is sent, the download flag is cleared and
+        // the progress bar hidden.
         UserIdAndToken userIdAndToken = PrefUtil.getPojo(mContext, UserIdAndToken.class);
         if (userIdAndToken != null) {
             campaignParam.setUserId(userIdAndToken.getUserId());
@@ -353,6 +360,7 @@ public class CampaignRecyclerFragment extends BuyCampaignBaseFragment {
                     });
             ContextSingleton.getInstance(mContext).getRequestQueue().add(mRequestDownloadCampaign);
         } else {
+            mProgressBar.setVisibility(View.GONE);
             mTryDownload = false;
         }
     }
@@ -374,12 +382,12 @@ public class CampaignRecyclerFragment extends BuyCampaignBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The new-coupon flag is consumed once: it is reset before the recycler is rebuilt, so
-        // later resumes do not rebuild again.
+        // The new-coupon flag is consumed once: it is reset before the list is rebuilt, so later
+        // resumes do not rebuild again.
         if(PrefUtil.getBoolean(mContext, KEY_NEW_COUPON)){
             PrefUtil.setBoolean(mContext, KEY_NEW_COUPON, false);
             Log.e("CampaignRecycler", "NEW_COUPON!");
-            setupRecyclerView(mRecyclerView);
+            setupAdapter(mRecyclerView);
         }
 
         // Registration here pairs with unregistration in onPause, so the receiver is active only
@@ -478,7 +486,8 @@ public class CampaignRecyclerFragment extends BuyCampaignBaseFragment {
                 // The listener is fetched on each click, so one set after the holder was created
                 // is still used.
                 OnAdapterItemClick onAdapterItemClick= mGeterAdapter.getOnAdapterItemClick();
-                if (onAdapterItemClick != null) {
+                // A tap while the list is being refreshed has no position yet and is passed over.
+                if (onAdapterItemClick != null && this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // getAdapterPosition gives the current position, which can differ from the one
                     // at bind time after the list has changed.
                     onAdapterItemClick.onAdapterItemClick(v, this.getAdapterPosition());

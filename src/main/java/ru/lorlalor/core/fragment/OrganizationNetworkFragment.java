@@ -275,7 +275,8 @@ public class OrganizationNetworkFragment extends BaseFragment {
                 // The listener is read from the adapter on each click, so one set after holders
                 // were created still fires.
                 OnAdapterItemClick click = mGetterAdapter.getOnAdapterItemClick();
-                if (click != null) {
+                // A tap while the list is being refreshed has no position yet and is passed over.
+                if (click != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     click.onAdapterItemClick(v, getAdapterPosition());
                 }
             }

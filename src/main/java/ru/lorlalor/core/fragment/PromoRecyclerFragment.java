@@ -137,14 +137,19 @@ public class PromoRecyclerFragment extends BaseFragment {
         setupAdapter(mRecyclerView);
 
         final WeakReference<PromoRecyclerFragment> weakThis = new WeakReference<>(this);
-        // The shared manager keeps this observer until onDestroy removes it. The update is ignored
-        // once the weak reference no longer resolves.
+        // The shared manager keeps this observer until onDestroy removes it, or until a view made
+        // again replaces it here. The update is ignored once the weak reference no longer resolves.
+        AppLocationManager.getSharedInstance().deleteObserver(mLocationObserver);
         mLocationObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 PromoRecyclerFragment thiz = weakThis.get();
                 if (thiz != null) {
-                    // Offset 0 makes the response replace the list instead of appending to it.
+                    // Offset 0 makes the response replace the list instead of appending to it. A
+                    // page still loading for the old place is cancelled first.
+                    if (mRequestDownloadCampaign != null) {
+                        mRequestDownloadCampaign.cancel();
+                    }
                     toDownloadListCampaign(LIMIT_DOWNLOAD, 0, 0, false);
                 }
             }
@@ -160,7 +165,7 @@ public class PromoRecyclerFragment extends BaseFragment {
             @Override
             public void onAdapterItemClick(View v, int adapterPos) {
                 mCampaign = mAdapter.getValueAt(adapterPos);
-                if (mCampaign.getMarketingCampaign().getId().equals(mIdMc)) {
+                if (mCampaign != null && mCampaign.getMarketingCampaign().getId().equals(mIdMc)) {
                     // This broadcast has no extras, so this fragment's own receiver leaves mIdMc
                     // unchanged.
                     mContext.sendBroadcast(new Intent(PUSH_BRO));
@@ -215,6 +220,7 @@ public class PromoRecyclerFragment extends BaseFragment {
         UserIdAndToken userIdAndToken = PrefUtil.getPojo(mContext, UserIdAndToken.class);
 
         if (userIdAndToken == null) {
+            mProgressBar.setVisibility(View.GONE);
             mTryDownload = false;
             return;
         }
@@ -301,6 +307,8 @@ public class PromoRecyclerFragment extends BaseFragment {
             mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(PUSH_BRO));
         }
         if (mTryDownload && mRequestDownloadCampaign == null) {
+            // The load cut by onPause is over: its spinner goes, and the list's end asks again.
+            mProgressBar.setVisibility(View.GONE);
             mTryDownload = false;
             chekToDownload();
         }
@@ -418,7 +426,8 @@ public class PromoRecyclerFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 OnAdapterItemClick onAdapterItemClick = mGeterAdapter.getOnAdapterItemClick();
-                if (onAdapterItemClick != null) {
+                // A tap while the list is being refreshed has no position yet and is passed over.
+                if (onAdapterItemClick != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     onAdapterItemClick.onAdapterItemClick(v, getAdapterPosition());
                 }
             }
