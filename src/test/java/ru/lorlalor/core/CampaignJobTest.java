@@ -41,6 +41,7 @@ import ru.lorlalor.core.fragment.CampaignFragment;
 import ru.lorlalor.core.fragment.CampaignRecyclerFragment;
 import ru.lorlalor.core.fragment.HistoryItemFragment;
 import ru.lorlalor.core.fragment.OnlineMainFragment;
+import ru.lorlalor.core.fragment.PromoRecyclerFragment;
 import ru.lorlalor.core.network.requst.GsonRequest;
 import ru.lorlalor.core.network.requst.pojo.MarketingCampaigWitnOrganization;
 import ru.lorlalor.core.network.requst.pojo.UserIdAndToken;
@@ -384,6 +385,36 @@ public class CampaignJobTest extends AppTestBase {
         waitFor("laid out", () -> coupons.getChildViewHolder(coupons.getChildAt(0)).getAdapterPosition() == 0);
         coupons.getChildAt(0).performClick();
         waitFor("coupon opened", () -> top(activity) instanceof CampaignFragment);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle();
+    }
+
+    /** Issue 21: a coupon reload cut by a pause leaves no spinner over the list once resumed. */
+    @Test
+    public void couponReloadCutByPauseLeavesNoSpinner() throws Exception {
+        UserIdAndToken user = loginAs("79120000017");
+        bindCard(user);
+        String id = "{\"userId\":\"" + user.getUserId() + "\",\"campaignId\":";
+        call(Constants.URL_SAVE_CAMPAIGN, id + "\"c1\"}", user.getToken());
+        call(Constants.URL_SAVE_CAMPAIGN, id + "\"c2\"}", user.getToken());
+        call(Constants.URL_BY_CAMPAIGN, id + "\"c3\",\"paymentItems\":[{\"code\":\"card\",\"sum\":500}],\"transactionId\":\"t21\"}", user.getToken());
+        server.completePending();
+        MainActivity activity = launchWithLocation();
+        activity.navigate(R.id.menu_item_promo);
+        waitFor("coupons", () -> top(activity) instanceof PromoRecyclerFragment && open.isEmpty()
+                && ((RecyclerView) top(activity).getView().findViewById(R.id.recyclerview)).getAdapter().getItemCount() == 3);
+        View spinner = top(activity).getView().findViewById(R.id.progressBar);
+        ShadowLocationManager locations;
+        // The server answers nothing while the test holds its state, so the pause cuts the reload.
+        synchronized (server.state()) {
+            locations = moveDevice(activity);
+            idle();
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+            controllers.get(0).pause();
+        }
+        controllers.get(0).resume();
+        idle();
+        assertEquals(View.GONE, spinner.getVisibility());
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idle();
     }
