@@ -29,6 +29,7 @@ import java.util.concurrent.Callable;
 import ru.lorlalor.core.activity.CardActivity;
 import ru.lorlalor.core.activity.LoginActivity;
 import ru.lorlalor.core.activity.MainActivity;
+import ru.lorlalor.core.fragment.MyOrderPaymentFragment;
 import ru.lorlalor.core.fragment.QRCodeFragment;
 import ru.lorlalor.core.network.requst.pojo.PromoCode;
 import ru.lorlalor.core.network.requst.pojo.UserIdAndToken;
@@ -395,6 +396,19 @@ public class OrderJobTest extends AppTestBase {
         main.findViewById(R.id.buttonTrayPay).performClick();
         waitFor("refusal", () -> "Service unavailable".equals(lastToast()));
         assertTrue(main.findViewById(R.id.buttonTrayPay).isEnabled());
+    }
+
+    /** A main screen restored from saved state (a turn) follows a payment under way to its receipt. */
+    @Test
+    public void turnedMainScreenFollowsAPaymentUnderWayToTheReceipt() throws Exception {
+        UserIdAndToken user = loginAs("+79123450014");
+        call(Constants.URL_GET_ORDER_PAY, "{\"userId\":\"" + user.getUserId() + "\",\"orderId\":\"ord-1001\",\"bonus\":0,\"card\":0}", user.getToken());
+        launchMain();
+        controllers.get(0).recreate();
+        MainActivity turned = (MainActivity) controllers.get(0).get();
+        type(turned, "1234#5678");
+        turned.findViewById(R.id.activateButton).performClick();
+        waitFor("receipt", () -> top(turned) instanceof MyOrderPaymentFragment);
     }
 
     // ---------------------------------------------------------------- helpers
