@@ -32,6 +32,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.EAN8Reader;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +72,12 @@ public class PlacesJobTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> urls = new CopyOnWriteArrayList<>();
     private final RequestQueue.RequestFinishedListener<Object> finished = request -> urls.add(request.getUrl());
+
+    /** Every test records the URLs of the requests that finish. */
+    @Before
+    public void recordRequests() {
+        ContextSingleton.getInstance(app).getRequestQueue().addRequestFinishedListener(finished);
+    }
 
     /** The stored location is process-wide: leave none behind for other tests. */
     @After
@@ -203,27 +210,19 @@ public class PlacesJobTest extends AppTestBase {
     public void locationChangeReloadsTheListsAndWalletPagingStartsAgain() throws Exception {
         loginAs("+79100000005");
         placeDevice(AT_O1);
-        List<String> urls = new CopyOnWriteArrayList<>();
-        RequestQueue.RequestFinishedListener<Object> finished = request -> urls.add(request.getUrl());
-        RequestQueue queue = ContextSingleton.getInstance(app).getRequestQueue();
-        queue.addRequestFinishedListener(finished);
-        try {
-            MainActivity activity = launchMain();
-            tapTab(activity, 2);
-            RecyclerView nearby = list(activity, WalletRecyclerFragment.class), wallets = list(activity, BesideRecyclerFragment.class);
-            // After the first page the list asks for the next one, which is empty.
-            waitFor("lists and next wallet page", () -> nearby.getChildCount() == 4 && wallets.getChildCount() == 2
-                    && urls.stream().anyMatch(u -> u.contains("/wallets?") && u.endsWith("offset=2")));
-            assertEquals(names("o1", "o3"), titles(wallets));
-            urls.clear();
+        MainActivity activity = launchMain();
+        tapTab(activity, 2);
+        RecyclerView nearby = list(activity, WalletRecyclerFragment.class), wallets = list(activity, BesideRecyclerFragment.class);
+        // After the first page the list asks for the next one, which is empty.
+        waitFor("lists and next wallet page", () -> nearby.getChildCount() == 4 && wallets.getChildCount() == 2
+                && asked("/wallets?", 2) > 0);
+        assertEquals(names("o1", "o3"), titles(wallets));
+        urls.clear();
 
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(AT_O4));
-            waitFor("lists reloaded", () -> titles(nearby).equals(names("o4", "o1", "o2", "o3"))
-                    && titles(wallets).equals(names("o4", "o1")));
-            waitFor("next wallet page after the reloaded rows", () -> urls.stream().anyMatch(u -> u.contains("/wallets?") && u.endsWith("offset=2")));
-        } finally {
-            queue.removeRequestFinishedListener(finished);
-        }
+        gps(AT_O4);
+        waitFor("lists reloaded", () -> titles(nearby).equals(names("o4", "o1", "o2", "o3"))
+                && titles(wallets).equals(names("o4", "o1")));
+        waitFor("next wallet page after the reloaded rows", () -> asked("/wallets?", 2) > 0);
     }
 
     @Test
@@ -315,7 +314,6 @@ public class PlacesJobTest extends AppTestBase {
     public void listsShownAgainFromTheBackStackPageOnAndReloadOnce() throws Exception {
         loginAs("+79100000021");
         placeDevice(AT_O1);
-        ContextSingleton.getInstance(app).getRequestQueue().addRequestFinishedListener(finished);
         MainActivity activity = launchMain();
         tapTab(activity, 2);
         waitFor("wallets", () -> list(activity, BesideRecyclerFragment.class).getChildCount() == 2);
@@ -337,7 +335,6 @@ public class PlacesJobTest extends AppTestBase {
     public void fixDuringTheFirstLoadShowsOnlyTheNewPlacesRows() throws Exception {
         loginAs("+79100000022");
         placeDevice(AT_O1);
-        ContextSingleton.getInstance(app).getRequestQueue().addRequestFinishedListener(finished);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         controllers.add(main);
