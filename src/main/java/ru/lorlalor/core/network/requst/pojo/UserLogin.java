@@ -7,7 +7,9 @@ package ru.lorlalor.core.network.requst.pojo;
 public class UserLogin {
     private String userPhone;
     private String culture;
-    private String password;    public UserLogin() {
+    private String password;
+
+    public UserLogin() {
     }
 
     public UserLogin(String userPhone) {
