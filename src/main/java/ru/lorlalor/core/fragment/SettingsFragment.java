@@ -176,7 +176,7 @@ public class SettingsFragment extends BaseFragment {
             editButtonPressed();
         }
 
-        UserInfo userInfo = (UserInfo) PrefUtil.getPojo(getActivity(), UserInfo.class);
+        UserInfo userInfo = PrefUtil.getPojo(getActivity(), UserInfo.class);
         // Without a stored profile there is nothing to show, so the screen is left.
         if (userInfo == null) {
             getActivity().onBackPressed();
@@ -263,7 +263,7 @@ public class SettingsFragment extends BaseFragment {
             setEnable(false);
             mEdit.setEnabled(false);
             mWaitDialog.show();
-            UserIdAndToken user = (UserIdAndToken) PrefUtil.getPojo(getActivity(), UserIdAndToken.class);
+            UserIdAndToken user = PrefUtil.getPojo(getActivity(), UserIdAndToken.class);
             if (mIsPhoto) {
                 upLoadFoto(user);
             } else {
@@ -305,7 +305,7 @@ public class SettingsFragment extends BaseFragment {
         // The callbacks use the activity the save started from, as the screen may be left before
         // the answer comes.
         final Activity activity = getActivity();
-        final UserInfo userInfo = (UserInfo) PrefUtil.getPojo(activity, UserInfo.class);
+        final UserInfo userInfo = PrefUtil.getPojo(activity, UserInfo.class);
         userInfo.setEmail(mEmailEditText.getText().toString());
         final String str = mNameEditText.getText().toString();
         // The trimmed text is split on single spaces; the first two tokens become name and last
@@ -476,7 +476,7 @@ public class SettingsFragment extends BaseFragment {
             if (mDateEditText.isEnabled()) {
                 int selectedSex;
                 boolean[] itemSelection = new boolean[]{false, false, false};
-                UserInfo info = (UserInfo) PrefUtil.getPojo(getActivity(), UserInfo.class);
+                UserInfo info = PrefUtil.getPojo(getActivity(), UserInfo.class);
                 selectedSex = mSexSel;
                 switch (selectedSex) {
                     case 0:

@@ -339,7 +339,7 @@ public class SmsLoginFragment extends BaseFragment {
             mRetry.setEnabled(false);
             String s;
 
-            int minute = (int) (10 - (int) (timeBelow / 1000 / 60));
+            int minute = 10 - (int) (timeBelow / 1000 / 60);
 
             // Separate word forms are used for 1, for 2 to 4, and for all other counts.
             switch (minute) {
