@@ -144,7 +144,7 @@ public abstract class BaseFragment extends Fragment implements Response.ErrorLis
                     // On API 21 and later the menu header's top padding equals the status bar
                     // height when fitsSystemWindows is set, and is 0 otherwise. For example, a 63
                     // px dimen gives 63 px of padding.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         final View v = mainActivity.findViewById(R.id.menuHeader);
                         v.setPadding(0, mSettings.isFitsSystemWindows() ? getStatusBarHeight() : 0, 0, 0);
                     }

@@ -533,7 +533,7 @@ public class SettingsFragment extends BaseFragment {
                 // The upper bound is the current moment, so no future date can be picked.
                 datePicker.setMaxDate(Calendar.getInstance().getTimeInMillis());
                 // Restyle the number pickers of the pre-Lollipop date picker
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     // Assumes the pre-Lollipop layout: the first child holds a group whose
                     // NumberPicker children are restyled.
                     ViewGroup datePickerCalendarView = (ViewGroup) datePicker.getChildAt(0);
@@ -566,7 +566,7 @@ public class SettingsFragment extends BaseFragment {
                 mYears = Vel[2];
                 // On API 21 the platform DatePickerDialog is used and sets the text itself; other
                 // levels embed the picker in an AlertDialog.
-                if (Build.VERSION.SDK_INT == 21) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                     DatePickerDialog dpdialog = new DatePickerDialog(getContext(), new DatePickerDialogListener(), mYears, mMonth, mDay);
                     datePicker = dpdialog.getDatePicker();
                     datePicker.setMaxDate(Calendar.getInstance().getTimeInMillis());
