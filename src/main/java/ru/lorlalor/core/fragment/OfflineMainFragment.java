@@ -1,5 +1,6 @@
 package ru.lorlalor.core.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -70,12 +71,12 @@ public class OfflineMainFragment extends BaseFragment {
         switch (requestCode) {
             case REQUEST_ENTER_PROMO:
                 // 0 is Activity.RESULT_CANCELED. Leaving login without a result keeps this screen.
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     Bundle args = new Bundle();
                     // Result 4 opens the online screen with KEY_OPEN_PROMO false, and any other
                     // non-zero result opens it with true. Both branches must use the same key
                     // string.
-                    if(resultCode == 4){
+                    if(resultCode == LoginActivity.RESULT_NO_PROMO){
                         args.putBoolean("ru.lorlalor.mobile.fragment.OnelineMainFragment.KEY_OPEN_PROMO", false);
                     }
                     else {

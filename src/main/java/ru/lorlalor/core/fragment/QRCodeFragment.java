@@ -11,6 +11,7 @@ import com.welcu.android.zxingfragmentlib.BarCodeScannerFragment;
 import ru.lorlalor.core.PrefUtil;
 import ru.lorlalor.core.R;
 import ru.lorlalor.core.activity.MainActivity;
+import ru.lorlalor.core.activity.QRCodeActivity;
 import ru.lorlalor.core.network.requst.pojo.PromoCode;
 
 /**
@@ -48,7 +49,7 @@ public class QRCodeFragment extends BarCodeScannerFragment {
                         if (getActivity() instanceof MainActivity) {
                             getActivity().onBackPressed();
                         } else {
-                            getActivity().setResult(1);
+                            getActivity().setResult(QRCodeActivity.RESULT_PROMO_SCANNED);
                             getActivity().finish();
                         }
                     } else {

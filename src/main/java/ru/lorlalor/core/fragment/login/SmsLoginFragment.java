@@ -133,7 +133,7 @@ public class SmsLoginFragment extends BaseFragment {
 
                                                         //убрать сообщение, закрыть окно
                                                         setEmableUI(true);
-                                                        finishLoginActivity(1);
+                                                        finishLoginActivity(LoginActivity.RESULT_PROMO_CODE_CAN_PAY);
                                                         break;
 
                                                     case -1: //заказ отменен
@@ -148,7 +148,7 @@ public class SmsLoginFragment extends BaseFragment {
                                                     case 4://оплачен
                                                         Toast.makeText(mView.getContext(), R.string.str_error_not_order, Toast.LENGTH_LONG).show();
                                                         setEmableUI(true);
-                                                        finishLoginActivity(2);
+                                                        finishLoginActivity(LoginActivity.RESULT_PROMO_NO_DATA);
                                                         break;
                                                 }
 
@@ -158,7 +158,7 @@ public class SmsLoginFragment extends BaseFragment {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 setEmableUI(true);
-                                                finishLoginActivity(3);
+                                                finishLoginActivity(LoginActivity.RESULT_PROMO_ERROR);
                                             }
                                         }
                                 );
@@ -166,7 +166,7 @@ public class SmsLoginFragment extends BaseFragment {
                             } else {
 
                                 setEmableUI(true);
-                                finishLoginActivity(4);
+                                finishLoginActivity(LoginActivity.RESULT_NO_PROMO);
                             }
                         }
                     },
@@ -263,13 +263,13 @@ public class SmsLoginFragment extends BaseFragment {
                 }
 
                 setEmableUI(true);
-                finishLoginActivity(5);
+                finishLoginActivity(LoginActivity.RESULT_PROMO_PAY_STATUS_IN_SUCCESS);
                 break;
 
             default:
                 Toast.makeText(mView.getContext(), R.string.str_error_pay_problem, Toast.LENGTH_LONG).show();
                 setEmableUI(true);
-                finishLoginActivity(6);
+                finishLoginActivity(LoginActivity.RESULT_PROMO_PAY_STATUS_IN_ERROR);
                 break;
         }
     }
@@ -290,7 +290,7 @@ public class SmsLoginFragment extends BaseFragment {
                 ActivatePromoCodeResult apr = PrefUtil.getPojo(getActivity(), ActivatePromoCodeResult.class);
                 if (apr == null || apr.getOrder() == null) {
                     setEmableUI(true);
-                    finishLoginActivity(8);
+                    finishLoginActivity(LoginActivity.RESULT_NO_ACTIVATE_PROMO_RESULT);
                 } else {
                     String orderId = apr.getOrder().getOrderId();
 
@@ -308,7 +308,7 @@ public class SmsLoginFragment extends BaseFragment {
                                     SmsLoginFragment.super.onErrorResponse(error);
                                     Toast.makeText(mView.getContext(), R.string.str_error_pay_problem, Toast.LENGTH_LONG).show();
                                     setEmableUI(true);
-                                    finishLoginActivity(7);
+                                    finishLoginActivity(LoginActivity.RESULT_PROMO_PAY_STATUS_IN_ERROR_2);
                                 }
                             }
                     );
