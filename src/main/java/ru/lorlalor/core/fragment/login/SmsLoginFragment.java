@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.lorlalor.core.AppUtils;
+import ru.lorlalor.core.Constants;
 import ru.lorlalor.core.ContextSingleton;
 import ru.lorlalor.core.PrefUtil;
 import ru.lorlalor.core.R;
@@ -250,10 +251,10 @@ public class SmsLoginFragment extends BaseFragment {
         // State 0 polls again after the delay the server gives, 1 means paid, and any other state
         // ends login with an error.
         switch (paymentResult.getPaymentState()) {
-            case 0://оплата не завершена, продолжить делать запросы
+            case Constants.PROMO_PAY_STATUS_IN_PROGRESS://оплата не завершена, продолжить делать запросы
                 tryToGetPayResult(paymentResult.getNextRetryMs());
                 break;
-            case 1://оплачен
+            case Constants.PROMO_PAY_STATUS_IN_SUCCESS://оплачен
                 PrefUtil.setPojo(getActivity(), PaymentResult.class, paymentResult);
 
                 PromoCode promoCode = PrefUtil.getPojo(getActivity(), PromoCode.class);
