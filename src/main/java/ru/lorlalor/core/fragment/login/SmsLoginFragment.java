@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.lorlalor.core.AppUtils;
+import ru.lorlalor.core.Constants;
 import ru.lorlalor.core.ContextSingleton;
 import ru.lorlalor.core.PrefUtil;
 import ru.lorlalor.core.R;
@@ -133,7 +134,7 @@ public class SmsLoginFragment extends BaseFragment {
 
                                                         //убрать сообщение, закрыть окно
                                                         setEmableUI(true);
-                                                        finishLoginActivity(1);
+                                                        finishLoginActivity(LoginActivity.RESULT_PROMO_CODE_CAN_PAY);
                                                         break;
 
                                                     case -1: //заказ отменен
@@ -148,7 +149,7 @@ public class SmsLoginFragment extends BaseFragment {
                                                     case 4://оплачен
                                                         Toast.makeText(mView.getContext(), R.string.str_error_not_order, Toast.LENGTH_LONG).show();
                                                         setEmableUI(true);
-                                                        finishLoginActivity(2);
+                                                        finishLoginActivity(LoginActivity.RESULT_PROMO_NO_DATA);
                                                         break;
                                                 }
 
@@ -158,7 +159,7 @@ public class SmsLoginFragment extends BaseFragment {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 setEmableUI(true);
-                                                finishLoginActivity(3);
+                                                finishLoginActivity(LoginActivity.RESULT_PROMO_ERROR);
                                             }
                                         }
                                 );
@@ -166,7 +167,7 @@ public class SmsLoginFragment extends BaseFragment {
                             } else {
 
                                 setEmableUI(true);
-                                finishLoginActivity(4);
+                                finishLoginActivity(LoginActivity.RESULT_NO_PROMO);
                             }
                         }
                     },
@@ -250,10 +251,10 @@ public class SmsLoginFragment extends BaseFragment {
         // State 0 polls again after the delay the server gives, 1 means paid, and any other state
         // ends login with an error.
         switch (paymentResult.getPaymentState()) {
-            case 0://оплата не завершена, продолжить делать запросы
+            case Constants.PROMO_PAY_STATUS_IN_PROGRESS://оплата не завершена, продолжить делать запросы
                 tryToGetPayResult(paymentResult.getNextRetryMs());
                 break;
-            case 1://оплачен
+            case Constants.PROMO_PAY_STATUS_IN_SUCCESS://оплачен
                 PrefUtil.setPojo(getActivity(), PaymentResult.class, paymentResult);
 
                 PromoCode promoCode = PrefUtil.getPojo(getActivity(), PromoCode.class);
@@ -263,13 +264,13 @@ public class SmsLoginFragment extends BaseFragment {
                 }
 
                 setEmableUI(true);
-                finishLoginActivity(5);
+                finishLoginActivity(LoginActivity.RESULT_PROMO_PAY_STATUS_IN_SUCCESS);
                 break;
 
             default:
                 Toast.makeText(mView.getContext(), R.string.str_error_pay_problem, Toast.LENGTH_LONG).show();
                 setEmableUI(true);
-                finishLoginActivity(6);
+                finishLoginActivity(LoginActivity.RESULT_PROMO_PAY_STATUS_IN_ERROR);
                 break;
         }
     }
@@ -290,7 +291,7 @@ public class SmsLoginFragment extends BaseFragment {
                 ActivatePromoCodeResult apr = PrefUtil.getPojo(getActivity(), ActivatePromoCodeResult.class);
                 if (apr == null || apr.getOrder() == null) {
                     setEmableUI(true);
-                    finishLoginActivity(8);
+                    finishLoginActivity(LoginActivity.RESULT_NO_ACTIVATE_PROMO_RESULT);
                 } else {
                     String orderId = apr.getOrder().getOrderId();
 
@@ -308,7 +309,7 @@ public class SmsLoginFragment extends BaseFragment {
                                     SmsLoginFragment.super.onErrorResponse(error);
                                     Toast.makeText(mView.getContext(), R.string.str_error_pay_problem, Toast.LENGTH_LONG).show();
                                     setEmableUI(true);
-                                    finishLoginActivity(7);
+                                    finishLoginActivity(LoginActivity.RESULT_PROMO_PAY_STATUS_IN_ERROR_2);
                                 }
                             }
                     );
@@ -339,7 +340,7 @@ public class SmsLoginFragment extends BaseFragment {
             mRetry.setEnabled(false);
             String s;
 
-            int minute = (int) (10 - (int) (timeBelow / 1000 / 60));
+            int minute = 10 - (int) (timeBelow / 1000 / 60);
 
             // Separate word forms are used for 1, for 2 to 4, and for all other counts.
             switch (minute) {
