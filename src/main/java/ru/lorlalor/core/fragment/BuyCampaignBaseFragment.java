@@ -300,16 +300,16 @@ public abstract class BuyCampaignBaseFragment extends BaseFragment {
             final BuyCampaignBaseFragment thiz = mWeakThis.get();
             if (thiz != null && thiz.isAdded()) {
                 //получен результат - повторить запрос или прервать
-                if (response.getPaymentState() == 0) {
+                if (response.getPaymentState() == BuyingCampaignResult.PAYMENT_STATE_INPROGRESS) {
                     int nextRetryMs = response.getNextRetryMs();
                     thiz.retryStateCampaign(nextRetryMs);
-                } else if (response.getPaymentState() == 1) {
+                } else if (response.getPaymentState() == BuyingCampaignResult.PAYMENT_STATE_SUCCESS) {
                     thiz.mWaitDialog.cancel();
                     // The key is a literal string, so it must stay the same wherever this flag is
                     // read. It is set before onPaymentSuccess runs.
                     PrefUtil.setBoolean(thiz.getActivity(), "ru.lorlalor.core.fragment.CampaignRecyclerFragment.KEY_NEW_COUPON", true);
                     thiz.onPaymentSuccess(response);
-                } else if (response.getPaymentState() == 2) {
+                } else if (response.getPaymentState() == BuyingCampaignResult.PAYMENT_STATE_ERROR) {
                     thiz.mWaitDialog.cancel();
                     Toast.makeText(thiz.getActivity(), response.getError(), Toast.LENGTH_LONG).show();
                 }
@@ -348,7 +348,7 @@ public abstract class BuyCampaignBaseFragment extends BaseFragment {
             final BuyCampaignBaseFragment thiz = mWeakThis.get();
             if (thiz != null && thiz.isAdded()) {
                 //получен результат - повторить запрос или прервать
-                if (response.getPaymentState() == 0) {
+                if (response.getPaymentState() == BuyingCampaignResult.PAYMENT_STATE_INPROGRESS) {
                     // The clock starts only here, on the first pending pay response. Later pending
                     // states from status checks reuse this start time, so their retries share the
                     // same 2-minute budget.
@@ -357,7 +357,7 @@ public abstract class BuyCampaignBaseFragment extends BaseFragment {
                     thiz.retryStateCampaign(nextRetryMs);
                 } else {
                     thiz.mWaitDialog.cancel();
-                    if (response.getPaymentState() == 2) {
+                    if (response.getPaymentState() == BuyingCampaignResult.PAYMENT_STATE_ERROR) {
                         Toast.makeText(thiz.getActivity(), response.getError(), Toast.LENGTH_SHORT).show();
                     } else {
                         PrefUtil.setBoolean(thiz.getActivity(), "ru.lorlalor.core.fragment.CampaignRecyclerFragment.KEY_NEW_COUPON", true);

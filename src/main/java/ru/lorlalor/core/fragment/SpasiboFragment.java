@@ -319,7 +319,7 @@ public class SpasiboFragment extends BuyCampaignBaseFragment {
     protected void onPaymentSuccess(BuyingCampaignResult response) {
         // State 2 just leaves the screen. Any other state saves the campaign with type 2 before
         // switching to CampaignFragment.
-        if (response.getPaymentState() == 2) {
+        if (response.getPaymentState() == BuyingCampaignResult.PAYMENT_STATE_ERROR) {
             getActivity().onBackPressed();
         } else {
             if (mCampaign.getMarketingCampaign() != null) {
