@@ -152,10 +152,10 @@ public class AddCardFragment extends BaseFragment
                 // shows the auth page, or after a redirect keeps polling. Any other state shows an
                 // error toast and polling stops.
                 switch (response.getPaymentState()) {
-                    case 0:
+                    case PaymentCardBindResult.INPROGRESS:
                         nextRequset(response.getNextRetryMs());
                         break;
-                    case 1:
+                    case PaymentCardBindResult.SUSCESS:
                         final PromoCode promoCode = PrefUtil.getPojo(getActivity(), PromoCode.class);
                         final String load = PrefUtil.getStr(getActivity(), "Load");
                         if (promoCode != null && promoCode.isMustShowAfterRegCard()) { // Принудительно показываем промо код
@@ -184,7 +184,7 @@ public class AddCardFragment extends BaseFragment
                             getActivity().finish();
                         }
                         break;
-                    case 3:
+                    case PaymentCardBindResult.AUTHREQUIRED:
                         // After the redirect, a state-3 answer only schedules another poll and
                         // never reloads the auth page.
                         if (!mIsRedirect) {
