@@ -485,8 +485,7 @@ public class OnlineMainFragment extends BaseFragment {
 
     public void checkPaymentResult(PaymentResult response) {
         // State 0 polls again after the server-supplied delay. State 1 stores the result and opens
-        // the payment screen. Any other state ends with an error toast. The literal 0 assigned to
-        // mStatusPromo equals STATUS_PROMO_NONE.
+        // the payment screen. Any other state ends with an error toast.
         switch (response.getPaymentState()) {
             case 0:
                 tryToGetPayResult(response.getNextRetryMs());
@@ -494,7 +493,7 @@ public class OnlineMainFragment extends BaseFragment {
 
             case 1:
                 mCoderView.getmInputeCode().setEnabled(true);
-                mStatusPromo = 0;
+                mStatusPromo = STATUS_PROMO_NONE;
                 PrefUtil.setPojo(mContext, PaymentResult.class, response);
                 addFragment(new MyOrderPaymentFragment(), true, false);
                 break;
@@ -503,7 +502,7 @@ public class OnlineMainFragment extends BaseFragment {
                 Toast toast = Toast.makeText(mView.getContext(), R.string.str_error_pay_problem, Toast.LENGTH_LONG);
                 toast.show();
                 mCoderView.getmInputeCode().setEnabled(true);
-                mStatusPromo = 0;
+                mStatusPromo = STATUS_PROMO_NONE;
                 break;
         }
     }
