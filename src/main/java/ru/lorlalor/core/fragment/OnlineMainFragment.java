@@ -271,7 +271,7 @@ public class OnlineMainFragment extends BaseFragment {
             }
         });
 
-        mCameraHelper = new PermissionsHelper(0, this, MY_PERMISSIONS_REQUEST_CAMERA, new PermissionsHelper.PermissionGrantedHandler() {
+        mCameraHelper = new PermissionsHelper(PermissionsHelper.PERMISSION_CAMERA, this, MY_PERMISSIONS_REQUEST_CAMERA, new PermissionsHelper.PermissionGrantedHandler() {
             @Override
             public void onPermissionGranted() {
                 Intent qrCodeIntent = new Intent(getActivity(), QRCodeActivity.class);
@@ -568,10 +568,10 @@ public class OnlineMainFragment extends BaseFragment {
             case REQUEST_SCAN_QRCODE:
                 // A successful scan is treated like a user click, so it counts toward the
                 // card-offer counter.
-                if (resultCode == 1)
+                if (resultCode == QRCodeActivity.RESULT_PROMO_SCANNED)
                     promoCodeAction(true);
                 break;
-            case 4:
+            case BuyCampaignBaseFragment.REQUEST_CODE_LOGIN:
                 if (resultCode == 5)
                     sCampaign.tryToBuyCampaign();
                 break;
@@ -625,7 +625,7 @@ public class OnlineMainFragment extends BaseFragment {
                                         // incrementing, so it opens the order screen instead of
                                         // the card screen again. The next clicks read 1 and 2, and
                                         // the card screen opens again at 3, 6, and so on.
-                                        if (originalBrand && showCount % 3 == 0) {
+                                        if (originalBrand && showCount % CardFragment.SHOW_MAYBE_LATER_EACH == 0) {
                                             Intent cardIntent = new Intent(getActivity(), CardActivity.class);
                                             Bundle args = new Bundle();
                                             args.putBoolean("ru.lorlalor.mobile.fragment.CardFragment.KEY_IS_MAYBE_LATER", true);
