@@ -207,8 +207,8 @@ public class MyOrderFragment extends BaseFragment {
         mCountBonusFalse = -1;
         mCountBonusTrue = -1;
 
-        // 0 is TRY_TO_PAY_NO: no pay request is pending.
-        mTryToPay = 0;
+        // No pay request is pending.
+        mTryToPay = TRY_TO_PAY_NO;
         mPayResult = PAY_RESULT_NO;
 
         // Clears the stored promo code's show and offline flags so they don't fire again once the
