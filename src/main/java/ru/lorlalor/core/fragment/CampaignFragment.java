@@ -108,7 +108,7 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
      * Shows the last barcode saved by getBarcode. With none stored, the view is left as it is.
      */
     private void checkBarCode() {
-        BarCode barCode = (BarCode) PrefUtil.getPojo(mContext, BarCode.class);
+        BarCode barCode = PrefUtil.getPojo(mContext, BarCode.class);
         if (barCode != null) mBarCoderView.setBarCode(barCode);
     }
 
@@ -153,7 +153,7 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
      */
     private void toDownload() {
         mTryDownload = true;
-        UserIdAndToken userIdAndToken = (UserIdAndToken) PrefUtil.getPojo(
+        UserIdAndToken userIdAndToken = PrefUtil.getPojo(
                 mContext, UserIdAndToken.class);
         if (userIdAndToken == null) {
             mTryDownload = false;
@@ -372,7 +372,7 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
     }
 
     private void getBarcode() {
-        UserIdAndToken userIdAndToken = (UserIdAndToken) PrefUtil.getPojo(
+        UserIdAndToken userIdAndToken = PrefUtil.getPojo(
                 mContext, UserIdAndToken.class);
         if (userIdAndToken != null) {
             mRequestBarCode = RequestFactory.reqGetBarCode(mContext,
