@@ -125,7 +125,7 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
         String str = PrefUtil.getStr(mContext, "Load");
         // A stored "Load" value of "return" replays one tap on the buy button. callOnClick needs
         // API 15 or later.
-        if ("return".equals(str) && Build.VERSION.SDK_INT >= 15) {
+        if ("return".equals(str) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             mButtonCampaignBy.callOnClick();
         }
         // Cleared at once so the tap is replayed only on this resume.
