@@ -193,8 +193,7 @@ public class MyOrderFragment extends BaseFragment {
             }
         });
 
-        View contener = getBarLayout(inflater, container, R.layout.fragment_action_bar, mView);
-        return contener;
+        return getBarLayout(inflater, container, R.layout.fragment_action_bar, mView);
 
     }
 
@@ -428,8 +427,7 @@ public class MyOrderFragment extends BaseFragment {
             switch (mPayResult) {
                 // еще не готов
                 case PAY_RESULT_IN_PROGRES:
-                    long delayRetry = result.getNextRetryMs();
-                    tryToGetPayResult(delayRetry);
+                    tryToGetPayResult(result.getNextRetryMs());
                     break;
             }
 
