@@ -161,8 +161,7 @@ public abstract class BuyCampaignBaseFragment extends BaseFragment {
             }
             mParam.setUserId(userIdAndToken.getUserId());
             mParam.setCampaignId(mCampaign.getMarketingCampaign().getId());
-            String referrerId = mCampaign.getReferrerId();
-            mParam.setReferrerId(referrerId);
+            mParam.setReferrerId(mCampaign.getReferrerId());
             mParam.setUserToken(userIdAndToken.getToken());
             requestSave = RequestFactory.reqSaveCampaign(mParam, new BuyCampaignBaseFragment.SaveCampaignResponseListener(this), new SaveCampaignResponseErrorListener(this));
             ContextSingleton.getInstance(getActivity()).getRequestQueue().add(requestSave);
@@ -301,8 +300,7 @@ public abstract class BuyCampaignBaseFragment extends BaseFragment {
             if (thiz != null && thiz.isAdded()) {
                 //получен результат - повторить запрос или прервать
                 if (response.getPaymentState() == BuyingCampaignResult.PAYMENT_STATE_INPROGRESS) {
-                    int nextRetryMs = response.getNextRetryMs();
-                    thiz.retryStateCampaign(nextRetryMs);
+                    thiz.retryStateCampaign(response.getNextRetryMs());
                 } else if (response.getPaymentState() == BuyingCampaignResult.PAYMENT_STATE_SUCCESS) {
                     thiz.mWaitDialog.cancel();
                     // The key is a literal string, so it must stay the same wherever this flag is
@@ -353,8 +351,7 @@ public abstract class BuyCampaignBaseFragment extends BaseFragment {
                     // states from status checks reuse this start time, so their retries share the
                     // same 2-minute budget.
                     thiz.mStartCycleTime = System.currentTimeMillis();
-                    int nextRetryMs = response.getNextRetryMs();
-                    thiz.retryStateCampaign(nextRetryMs);
+                    thiz.retryStateCampaign(response.getNextRetryMs());
                 } else {
                     thiz.mWaitDialog.cancel();
                     if (response.getPaymentState() == BuyingCampaignResult.PAYMENT_STATE_ERROR) {
