@@ -108,7 +108,7 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
      * Shows the last barcode saved by getBarcode. With none stored, the view is left as it is.
      */
     private void checkBarCode() {
-        BarCode barCode = (BarCode) PrefUtil.getPojo(mContext, BarCode.class);
+        BarCode barCode = PrefUtil.getPojo(mContext, BarCode.class);
         if (barCode != null) mBarCoderView.setBarCode(barCode);
     }
 
@@ -125,7 +125,7 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
         String str = PrefUtil.getStr(mContext, "Load");
         // A stored "Load" value of "return" replays one tap on the buy button. callOnClick needs
         // API 15 or later.
-        if ("return".equals(str) && Build.VERSION.SDK_INT >= 15) {
+        if ("return".equals(str) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             mButtonCampaignBy.callOnClick();
         }
         // Cleared at once so the tap is replayed only on this resume.
@@ -153,7 +153,7 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
      */
     private void toDownload() {
         mTryDownload = true;
-        UserIdAndToken userIdAndToken = (UserIdAndToken) PrefUtil.getPojo(
+        UserIdAndToken userIdAndToken = PrefUtil.getPojo(
                 mContext, UserIdAndToken.class);
         if (userIdAndToken == null) {
             mTryDownload = false;
@@ -372,7 +372,7 @@ public class CampaignFragment extends BuyCampaignBaseFragment {
     }
 
     private void getBarcode() {
-        UserIdAndToken userIdAndToken = (UserIdAndToken) PrefUtil.getPojo(
+        UserIdAndToken userIdAndToken = PrefUtil.getPojo(
                 mContext, UserIdAndToken.class);
         if (userIdAndToken != null) {
             mRequestBarCode = RequestFactory.reqGetBarCode(mContext,

@@ -193,8 +193,7 @@ public class MyOrderFragment extends BaseFragment {
             }
         });
 
-        View contener = getBarLayout(inflater, container, R.layout.fragment_action_bar, mView);
-        return contener;
+        return getBarLayout(inflater, container, R.layout.fragment_action_bar, mView);
 
     }
 
@@ -207,8 +206,8 @@ public class MyOrderFragment extends BaseFragment {
         mCountBonusFalse = -1;
         mCountBonusTrue = -1;
 
-        // 0 is TRY_TO_PAY_NO: no pay request is pending.
-        mTryToPay = 0;
+        // No pay request is pending.
+        mTryToPay = TRY_TO_PAY_NO;
         mPayResult = PAY_RESULT_NO;
 
         // Clears the stored promo code's show and offline flags so they don't fire again once the
@@ -428,8 +427,7 @@ public class MyOrderFragment extends BaseFragment {
             switch (mPayResult) {
                 // еще не готов
                 case PAY_RESULT_IN_PROGRES:
-                    long delayRetry = result.getNextRetryMs();
-                    tryToGetPayResult(delayRetry);
+                    tryToGetPayResult(result.getNextRetryMs());
                     break;
             }
 

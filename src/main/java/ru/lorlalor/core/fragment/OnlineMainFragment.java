@@ -271,7 +271,7 @@ public class OnlineMainFragment extends BaseFragment {
             }
         });
 
-        mCameraHelper = new PermissionsHelper(0, this, MY_PERMISSIONS_REQUEST_CAMERA, new PermissionsHelper.PermissionGrantedHandler() {
+        mCameraHelper = new PermissionsHelper(PermissionsHelper.PERMISSION_CAMERA, this, MY_PERMISSIONS_REQUEST_CAMERA, new PermissionsHelper.PermissionGrantedHandler() {
             @Override
             public void onPermissionGranted() {
                 Intent qrCodeIntent = new Intent(getActivity(), QRCodeActivity.class);
@@ -485,8 +485,7 @@ public class OnlineMainFragment extends BaseFragment {
 
     public void checkPaymentResult(PaymentResult response) {
         // State 0 polls again after the server-supplied delay. State 1 stores the result and opens
-        // the payment screen. Any other state ends with an error toast. The literal 0 assigned to
-        // mStatusPromo equals STATUS_PROMO_NONE.
+        // the payment screen. Any other state ends with an error toast.
         switch (response.getPaymentState()) {
             case 0:
                 tryToGetPayResult(response.getNextRetryMs());
@@ -494,7 +493,7 @@ public class OnlineMainFragment extends BaseFragment {
 
             case 1:
                 mCoderView.getmInputeCode().setEnabled(true);
-                mStatusPromo = 0;
+                mStatusPromo = STATUS_PROMO_NONE;
                 PrefUtil.setPojo(mContext, PaymentResult.class, response);
                 addFragment(new MyOrderPaymentFragment(), true, false);
                 break;
@@ -503,7 +502,7 @@ public class OnlineMainFragment extends BaseFragment {
                 Toast toast = Toast.makeText(mView.getContext(), R.string.str_error_pay_problem, Toast.LENGTH_LONG);
                 toast.show();
                 mCoderView.getmInputeCode().setEnabled(true);
-                mStatusPromo = 0;
+                mStatusPromo = STATUS_PROMO_NONE;
                 break;
         }
     }
@@ -569,10 +568,10 @@ public class OnlineMainFragment extends BaseFragment {
             case REQUEST_SCAN_QRCODE:
                 // A successful scan is treated like a user click, so it counts toward the
                 // card-offer counter.
-                if (resultCode == 1)
+                if (resultCode == QRCodeActivity.RESULT_PROMO_SCANNED)
                     promoCodeAction(true);
                 break;
-            case 4:
+            case BuyCampaignBaseFragment.REQUEST_CODE_LOGIN:
                 if (resultCode == 5)
                     sCampaign.tryToBuyCampaign();
                 break;
@@ -626,7 +625,7 @@ public class OnlineMainFragment extends BaseFragment {
                                         // incrementing, so it opens the order screen instead of
                                         // the card screen again. The next clicks read 1 and 2, and
                                         // the card screen opens again at 3, 6, and so on.
-                                        if (originalBrand && showCount % 3 == 0) {
+                                        if (originalBrand && showCount % CardFragment.SHOW_MAYBE_LATER_EACH == 0) {
                                             Intent cardIntent = new Intent(getActivity(), CardActivity.class);
                                             Bundle args = new Bundle();
                                             args.putBoolean("ru.lorlalor.mobile.fragment.CardFragment.KEY_IS_MAYBE_LATER", true);
