@@ -258,7 +258,7 @@ public class CampaignRecyclerFragment extends BuyCampaignBaseFragment {
         recyclerView.setLayoutManager(mLinerLayoutManager);
 
         setupAdapter(recyclerView);
-        toDownloadListCampaign(LIMIT_DOWNLOAD, 0, 0, false);
+        toDownloadListCampaign(LIMIT_DOWNLOAD, 0, FILTER_DOWNLOAD, false);
         int spaceSize = AppUtils.dpToPx(recyclerView.getContext(), 10);
         recyclerView.addItemDecoration(new SpacesItemDecoration(spaceSize));
 

@@ -153,7 +153,7 @@ public class HistoryItemFragment extends BaseFragment {
         int lastVisible = mLinerLayoutManager.findLastVisibleItemPosition() + 1;
         int offset = mRecyclerView.getAdapter().getItemCount();
         if (offset == lastVisible && !mTryDownload) {
-            toDownloadListCampaign(LIMIT_DOWNLOAD, offset, 0, false);
+            toDownloadListCampaign(LIMIT_DOWNLOAD, offset, FILTER_DOWNLAOD, false);
         }
     }
 

@@ -150,7 +150,7 @@ public class PromoRecyclerFragment extends BaseFragment {
                     if (mRequestDownloadCampaign != null) {
                         mRequestDownloadCampaign.cancel();
                     }
-                    toDownloadListCampaign(LIMIT_DOWNLOAD, 0, 0, false);
+                    toDownloadListCampaign(LIMIT_DOWNLOAD, 0, FILTER_DOWNLOAD, false);
                 }
             }
         };
@@ -299,7 +299,7 @@ public class PromoRecyclerFragment extends BaseFragment {
         if (PrefUtil.getBoolean(mContext, KEY_NEW_COUPON)) {
             PrefUtil.setBoolean(mContext, KEY_NEW_COUPON, false);
             Log.e("CampaignRecycler", "NEW_COUPON!");
-            toDownloadListCampaign(LIMIT_DOWNLOAD, 0, 0, false);
+            toDownloadListCampaign(LIMIT_DOWNLOAD, 0, FILTER_DOWNLOAD, false);
         }
         if (mBroadcastReceiver != null) {
             // Registered here and unregistered in onPause, so broadcasts are only received while
