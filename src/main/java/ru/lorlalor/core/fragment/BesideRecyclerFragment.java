@@ -87,7 +87,7 @@ public class BesideRecyclerFragment extends Fragment {
         mRecyclerView = (RecyclerView) mFragmentView.findViewById(R.id.recyclerview);
         mProgressBar = (ProgressBar) mFragmentView.findViewById(R.id.progressBar);
         mTxtPlaceholder = (TextView) mFragmentView.findViewById(R.id.txtPlaceholder);
-        setupRecyclerView((RecyclerView) mRecyclerView);
+        setupRecyclerView(mRecyclerView);
 
         final WeakReference<BesideRecyclerFragment> weakThis =  new WeakReference<>(this);
         // A view recreated from the back stack runs this again: the earlier observer goes first.
@@ -101,7 +101,7 @@ public class BesideRecyclerFragment extends Fragment {
                 // Does nothing once the weak reference has been cleared.
                 if (thiz == null) return;
                 if (mRequestDownladBeside != null) mRequestDownladBeside.cancel();
-                setupAdapter((RecyclerView) mRecyclerView);
+                setupAdapter(mRecyclerView);
                 mOffset = 0;
                 toDownloadListBeside(LIMIT_DOWNLOAD, 0);
             }
