@@ -110,7 +110,7 @@ public class HistoryItemFragment extends BaseFragment {
      * Without a stored user id and token nothing is sent and the in-flight flag is cleared at
      * once.
      */
-    private void toDownloadListCampaign(int limit, int offset, int filter, boolean is) {
+    private void toDownloadListCampaign(int limit, int offset, int filter, boolean showInactive) {
         mTryDownload = true;
 
         ParamListHistory plh = new ParamListHistory();

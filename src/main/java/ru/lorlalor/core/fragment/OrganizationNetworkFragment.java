@@ -122,7 +122,7 @@ public class OrganizationNetworkFragment extends BaseFragment {
      * filter and boolean arguments are not sent. Without a stored user id and token, nothing is
      * requested and the flag is cleared.
      */
-    private void toDownloadListCampaign(int limit, int offset, int filter, boolean is) {
+    private void toDownloadListCampaign(int limit, int offset, int filter, boolean showInactive) {
         mTryDownload = true;
         ParamListOrganizationNetwork plon = new ParamListOrganizationNetwork();
         UserIdAndToken userIdAndToken = PrefUtil.getPojo(getActivity(), UserIdAndToken.class);

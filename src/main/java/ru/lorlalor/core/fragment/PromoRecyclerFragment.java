@@ -208,11 +208,11 @@ public class PromoRecyclerFragment extends BaseFragment {
     }
 
     /**
-     * limit is the page size, offset is the index of the first item wanted, and is sets whether
+     * limit is the page size, offset is the index of the first item wanted, and showInactive sets whether
      * inactive campaigns are included. The current location goes with the request, and the beacon
      * list is always empty.
      */
-    private void toDownloadListCampaign(int limit, int offset, int filter, boolean is) {
+    private void toDownloadListCampaign(int limit, int offset, int filter, boolean showInactive) {
         mProgressBar.setVisibility(View.VISIBLE);
         mRetryText.setVisibility(View.GONE);
         mTryDownload = true;
@@ -229,7 +229,7 @@ public class PromoRecyclerFragment extends BaseFragment {
         campaignParam.setLimit(limit);
         campaignParam.setOffset(offset);
         campaignParam.setFilter(filter);
-        campaignParam.setShowInactive(is);
+        campaignParam.setShowInactive(showInactive);
 
         Location location = AppLocationManager.getSharedInstance().getLocation();
         // Without a location fix, 0 is sent for both latitude and longitude.
