@@ -358,7 +358,7 @@ public class OrganizationFragment extends BuyCampaignBaseFragment {
      * was granted. The dialer intent is used only if an activity resolves it.
      */
     private void createPermissionHelper(final String phoneNumber) {
-        mCallHelper = new PermissionsHelper(1, this,
+        mCallHelper = new PermissionsHelper(PermissionsHelper.PERMISSION_CALLS, this,
                 MY_PERMISSIONS_REQUEST_CALLS, new PermissionsHelper.PermissionGrantedHandler() {
             @Override
                     public void onPermissionGranted() {
