@@ -146,8 +146,7 @@ public class OrganizationFragment extends BuyCampaignBaseFragment {
                     @Override
                     public void onClick(View v) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + organizationInfo.getWebsite().trim()));
-                        boolean b = AppUtils.isIntentActivities(context, browserIntent);
-                        if(b) startActivity(browserIntent);
+                        if(AppUtils.isIntentActivities(context, browserIntent)) startActivity(browserIntent);
                     }
                 });
             else
@@ -363,8 +362,7 @@ public class OrganizationFragment extends BuyCampaignBaseFragment {
             @Override
                     public void onPermissionGranted() {
                         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
-                        boolean b = AppUtils.isIntentActivities(getContext(), callIntent);
-                        if(b) startActivity(callIntent);
+                        if(AppUtils.isIntentActivities(getContext(), callIntent)) startActivity(callIntent);
                     }
         });
     }
