@@ -110,7 +110,7 @@ public class HistoryItemFragment extends BaseFragment {
      * Without a stored user id and token nothing is sent and the in-flight flag is cleared at
      * once.
      */
-    private void toDownloadListCampaign(int limit, int offset, int filter, boolean is) {
+    private void toDownloadListCampaign(int limit, int offset, int filter, boolean showInactive) {
         mTryDownload = true;
 
         ParamListHistory plh = new ParamListHistory();
@@ -153,7 +153,7 @@ public class HistoryItemFragment extends BaseFragment {
         int lastVisible = mLinerLayoutManager.findLastVisibleItemPosition() + 1;
         int offset = mRecyclerView.getAdapter().getItemCount();
         if (offset == lastVisible && !mTryDownload) {
-            toDownloadListCampaign(LIMIT_DOWNLOAD, offset, 0, false);
+            toDownloadListCampaign(LIMIT_DOWNLOAD, offset, FILTER_DOWNLAOD, false);
         }
     }
 

@@ -146,8 +146,7 @@ public class OrganizationFragment extends BuyCampaignBaseFragment {
                     @Override
                     public void onClick(View v) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + organizationInfo.getWebsite().trim()));
-                        boolean b = AppUtils.isIntentActivities(context, browserIntent);
-                        if(b) startActivity(browserIntent);
+                        if(AppUtils.isIntentActivities(context, browserIntent)) startActivity(browserIntent);
                     }
                 });
             else
@@ -358,13 +357,12 @@ public class OrganizationFragment extends BuyCampaignBaseFragment {
      * was granted. The dialer intent is used only if an activity resolves it.
      */
     private void createPermissionHelper(final String phoneNumber) {
-        mCallHelper = new PermissionsHelper(1, this,
+        mCallHelper = new PermissionsHelper(PermissionsHelper.PERMISSION_CALLS, this,
                 MY_PERMISSIONS_REQUEST_CALLS, new PermissionsHelper.PermissionGrantedHandler() {
             @Override
                     public void onPermissionGranted() {
                         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
-                        boolean b = AppUtils.isIntentActivities(getContext(), callIntent);
-                        if(b) startActivity(callIntent);
+                        if(AppUtils.isIntentActivities(getContext(), callIntent)) startActivity(callIntent);
                     }
         });
     }

@@ -150,7 +150,7 @@ public class PromoRecyclerFragment extends BaseFragment {
                     if (mRequestDownloadCampaign != null) {
                         mRequestDownloadCampaign.cancel();
                     }
-                    toDownloadListCampaign(LIMIT_DOWNLOAD, 0, 0, false);
+                    toDownloadListCampaign(LIMIT_DOWNLOAD, 0, FILTER_DOWNLOAD, false);
                 }
             }
         };
@@ -208,11 +208,11 @@ public class PromoRecyclerFragment extends BaseFragment {
     }
 
     /**
-     * limit is the page size, offset is the index of the first item wanted, and is sets whether
+     * limit is the page size, offset is the index of the first item wanted, and showInactive sets whether
      * inactive campaigns are included. The current location goes with the request, and the beacon
      * list is always empty.
      */
-    private void toDownloadListCampaign(int limit, int offset, int filter, boolean is) {
+    private void toDownloadListCampaign(int limit, int offset, int filter, boolean showInactive) {
         mProgressBar.setVisibility(View.VISIBLE);
         mRetryText.setVisibility(View.GONE);
         mTryDownload = true;
@@ -229,7 +229,7 @@ public class PromoRecyclerFragment extends BaseFragment {
         campaignParam.setLimit(limit);
         campaignParam.setOffset(offset);
         campaignParam.setFilter(filter);
-        campaignParam.setShowInactive(is);
+        campaignParam.setShowInactive(showInactive);
 
         Location location = AppLocationManager.getSharedInstance().getLocation();
         // Without a location fix, 0 is sent for both latitude and longitude.
@@ -299,7 +299,7 @@ public class PromoRecyclerFragment extends BaseFragment {
         if (PrefUtil.getBoolean(mContext, KEY_NEW_COUPON)) {
             PrefUtil.setBoolean(mContext, KEY_NEW_COUPON, false);
             Log.e("CampaignRecycler", "NEW_COUPON!");
-            toDownloadListCampaign(LIMIT_DOWNLOAD, 0, 0, false);
+            toDownloadListCampaign(LIMIT_DOWNLOAD, 0, FILTER_DOWNLOAD, false);
         }
         if (mBroadcastReceiver != null) {
             // Registered here and unregistered in onPause, so broadcasts are only received while
