@@ -46,7 +46,7 @@ public class HistoryItemFragment extends BaseFragment {
     private LinearLayoutManager mLinerLayoutManager;
     private RecyclerView mRecyclerView;
 
-    private Request mRequestDownladCampaign;
+    private Request mRequestDownloadHistory;
 
     public HistoryItemFragment() {
         super();
@@ -80,7 +80,7 @@ public class HistoryItemFragment extends BaseFragment {
 
         // The request is asynchronous and Volley delivers responses on the main thread, so
         // mAdapter is set below before onResponse can use it.
-        toDownloadListCampaign(LIMIT_DOWNLOAD, 0, FILTER_DOWNLAOD, false);
+        toDownloadListHistory(LIMIT_DOWNLOAD, 0, FILTER_DOWNLAOD, false);
 
         List<HistoryItem> list = new ArrayList<>();
 
@@ -110,7 +110,7 @@ public class HistoryItemFragment extends BaseFragment {
      * Without a stored user id and token nothing is sent and the in-flight flag is cleared at
      * once.
      */
-    private void toDownloadListCampaign(int limit, int offset, int filter, boolean showInactive) {
+    private void toDownloadListHistory(int limit, int offset, int filter, boolean showInactive) {
         mTryDownload = true;
 
         ParamListHistory plh = new ParamListHistory();
@@ -121,7 +121,7 @@ public class HistoryItemFragment extends BaseFragment {
             plh.setLimit(limit);
             plh.setOffset(offset);
 
-            mRequestDownladCampaign = RequestFactory.reqGetListHistory(plh, new Response.Listener<List<HistoryItem>>() {
+            mRequestDownloadHistory = RequestFactory.reqGetListHistory(plh, new Response.Listener<List<HistoryItem>>() {
 
                 @Override
                 public void onResponse(List<HistoryItem> response) {
@@ -141,7 +141,7 @@ public class HistoryItemFragment extends BaseFragment {
                 }
             });
 
-            ContextSingleton.getInstance(getActivity()).getRequestQueue().add(mRequestDownladCampaign);
+            ContextSingleton.getInstance(getActivity()).getRequestQueue().add(mRequestDownloadHistory);
         } else {
             mTryDownload = false;
         }
@@ -153,7 +153,7 @@ public class HistoryItemFragment extends BaseFragment {
         int lastVisible = mLinerLayoutManager.findLastVisibleItemPosition() + 1;
         int offset = mRecyclerView.getAdapter().getItemCount();
         if (offset == lastVisible && !mTryDownload) {
-            toDownloadListCampaign(LIMIT_DOWNLOAD, offset, FILTER_DOWNLAOD, false);
+            toDownloadListHistory(LIMIT_DOWNLOAD, offset, FILTER_DOWNLAOD, false);
         }
     }
 
@@ -162,7 +162,7 @@ public class HistoryItemFragment extends BaseFragment {
         super.onResume();
         // A load cut by onPause (which drops the request) left the flag set: clear it so the page
         // is requested again.
-        if (mTryDownload && mRequestDownladCampaign == null) {
+        if (mTryDownload && mRequestDownloadHistory == null) {
             mTryDownload = false;
             chekToDownload();
         }
@@ -173,9 +173,9 @@ public class HistoryItemFragment extends BaseFragment {
     public void onPause() {
         // A cancelled Volley request delivers neither callback, so nothing touches the adapter
         // while paused.
-        if (mRequestDownladCampaign != null){
-            mRequestDownladCampaign.cancel();
-            mRequestDownladCampaign = null;
+        if (mRequestDownloadHistory != null){
+            mRequestDownloadHistory.cancel();
+            mRequestDownloadHistory = null;
         }
         super.onPause();
     }
@@ -190,11 +190,11 @@ public class HistoryItemFragment extends BaseFragment {
         private List<HistoryItem> mValues;
 
         public static class ViewHolder extends RecyclerView.ViewHolder {
-            public final HistoryView campaingView;
+            public final HistoryView historyView;
 
-            public ViewHolder(HistoryView campaingView) {
-                super(campaingView);
-                this.campaingView = campaingView;
+            public ViewHolder(HistoryView historyView) {
+                super(historyView);
+                this.historyView = historyView;
             }
         }
 
@@ -215,7 +215,7 @@ public class HistoryItemFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(ViewHolder holder, final int position) {
             HistoryItem hi = mValues.get(position);
-            holder.campaingView.bindData(hi);
+            holder.historyView.bindData(hi);
         }
 
         @Override

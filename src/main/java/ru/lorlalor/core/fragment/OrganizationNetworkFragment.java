@@ -40,7 +40,7 @@ import ru.lorlalor.core.widget.WalletView;
  */
 public class OrganizationNetworkFragment extends BaseFragment {
 
-    private Request mRequestDownladCampaign;
+    private Request mRequestDownloadOrganization;
     private LinearLayoutManager mLinerLayoutManager;
     private RecyclerView mRv;
     private SimpleStringRecyclerViewAdapter mAdapter;
@@ -84,7 +84,7 @@ public class OrganizationNetworkFragment extends BaseFragment {
         // The request is queued before the adapter exists. Volley delivers the response on the
         // main thread after this method returns, so mAdapter is set by the time onResponse adds
         // items.
-        toDownloadListCampaign(LIMIT_DOWNLOAD, 0, FILTER_DOWNLAOD, false);
+        toDownloadListOrganization(LIMIT_DOWNLOAD, 0, FILTER_DOWNLAOD, false);
         List<WalletListItem> list = new ArrayList<>();
         int dividers = AppUtils.dpToPx(recyclerView.getContext(), 16.0F);
         recyclerView.addItemDecoration(new SpacesItemDecoration(dividers));
@@ -122,7 +122,7 @@ public class OrganizationNetworkFragment extends BaseFragment {
      * filter and boolean arguments are not sent. Without a stored user id and token, nothing is
      * requested and the flag is cleared.
      */
-    private void toDownloadListCampaign(int limit, int offset, int filter, boolean showInactive) {
+    private void toDownloadListOrganization(int limit, int offset, int filter, boolean showInactive) {
         mTryDownload = true;
         ParamListOrganizationNetwork plon = new ParamListOrganizationNetwork();
         UserIdAndToken userIdAndToken = PrefUtil.getPojo(getActivity(), UserIdAndToken.class);
@@ -139,7 +139,7 @@ public class OrganizationNetworkFragment extends BaseFragment {
                 plon.setLatitude(location.getLatitude());
                 plon.setLongitude(location.getLongitude());
             }
-            mRequestDownladCampaign = RequestFactory.reqGetListOrganizationNetwork(plon, new Response.Listener<List<OrganizationInfo>>() {
+            mRequestDownloadOrganization = RequestFactory.reqGetListOrganizationNetwork(plon, new Response.Listener<List<OrganizationInfo>>() {
                 @Override
                 public void onResponse(List<OrganizationInfo> response) {
                     // Only a non-empty page clears mTryDownload. An empty page leaves it set, so
@@ -162,8 +162,8 @@ public class OrganizationNetworkFragment extends BaseFragment {
                     mTryDownload = false;
                 }
             });
-            // The request is kept in mRequestDownladCampaign so onPause can cancel it.
-            ContextSingleton.getInstance(getActivity()).getRequestQueue().add(mRequestDownladCampaign);
+            // The request is kept in mRequestDownloadOrganization so onPause can cancel it.
+            ContextSingleton.getInstance(getActivity()).getRequestQueue().add(mRequestDownloadOrganization);
         } else {
 
             mTryDownload = false;
@@ -176,7 +176,7 @@ public class OrganizationNetworkFragment extends BaseFragment {
         int offset = mRv.getAdapter().getItemCount();
         if (offset == lastVisible) {
             if (!mTryDownload) {
-                toDownloadListCampaign(LIMIT_DOWNLOAD, offset, FILTER_DOWNLAOD, false);
+                toDownloadListOrganization(LIMIT_DOWNLOAD, offset, FILTER_DOWNLAOD, false);
             }
         }
 
@@ -185,7 +185,7 @@ public class OrganizationNetworkFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mTryDownload && mRequestDownladCampaign == null) {
+        if (mTryDownload && mRequestDownloadOrganization == null) {
             mTryDownload = false;
             chekToDownload();
         }
@@ -194,9 +194,9 @@ public class OrganizationNetworkFragment extends BaseFragment {
     @Override
     public void onPause() {
         // Cancelling stops the listeners from running after the fragment is paused.
-        if (mRequestDownladCampaign != null) {
-            mRequestDownladCampaign.cancel();
-            mRequestDownladCampaign = null;
+        if (mRequestDownloadOrganization != null) {
+            mRequestDownloadOrganization.cancel();
+            mRequestDownloadOrganization = null;
         }
         super.onPause();
     }
