@@ -25,12 +25,12 @@ import ru.lorlalor.core.R;
  */
 public class AppLocationManager extends Observable implements LocationListener {
 
-    private static final long DISTANCE_CHANGE_FOR_UPDATES_IN_MINS = 100L; // meters
+    private static final long MIN_DISTANCE_CHANGE_FOR_UPDATES = 100L; // meters
     /**
      * 1000 * 60 = 60 000 ms, so updates come at most once a minute. The distance constant is 100
      * meters.
      */
-    private static final long TIME_BW_UPDATES_IN_MINS = 1000L * 60L;
+    private static final long MIN_TIME_BW_UPDATES = 1000L * 60L;
 
     private static final String[] GPS_GROUP_PERMISSIONS = new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -109,15 +109,15 @@ public class AppLocationManager extends Observable implements LocationListener {
                         // earlier request, so repeated _start calls do not stack subscriptions.
                         locationManager.requestLocationUpdates(
                                 LocationManager.NETWORK_PROVIDER,
-                                TIME_BW_UPDATES_IN_MINS,
-                                DISTANCE_CHANGE_FOR_UPDATES_IN_MINS, this);
+                                MIN_TIME_BW_UPDATES,
+                                MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
                     }
 
                     if (sIsGPSEnabled) {
                         locationManager.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,
-                                TIME_BW_UPDATES_IN_MINS,
-                                DISTANCE_CHANGE_FOR_UPDATES_IN_MINS, this);
+                                MIN_TIME_BW_UPDATES,
+                                MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
                     }
                 }
             }
