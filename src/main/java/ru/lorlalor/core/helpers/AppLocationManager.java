@@ -196,14 +196,14 @@ public class AppLocationManager extends Observable implements LocationListener {
                 .create();
         // On API 23+ it asks for both location permissions with request code 100 when either one
         // is missing. The result goes to the activity's onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23 && !isGPSPermissionsGranted(context))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isGPSPermissionsGranted(context))
             context.requestPermissions(GPS_GROUP_PERMISSIONS, 100);
         return dialog;
     }
 
     private static boolean isGPSPermissionsGranted(Context context) {
         // Below API 23 permissions are granted at install, so this counts as granted.
-        return Build.VERSION.SDK_INT < 23 || (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 }
