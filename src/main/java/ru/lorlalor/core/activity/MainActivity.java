@@ -50,6 +50,7 @@ import java.net.URLConnection;
 import java.util.List;
 
 import ru.lorlalor.core.AppUtils;
+import ru.lorlalor.core.Constants;
 import ru.lorlalor.core.ContextSingleton;
 import ru.lorlalor.core.PrefUtil;
 import ru.lorlalor.core.R;
@@ -171,7 +172,7 @@ public class MainActivity extends AppCompatActivity
                     tryTosendPushId();
                     // Code 111 clears the back stack and shows the online main screen. Screens
                     // opened for the push below go on top of it, so back returns there.
-                    navigate(111);
+                    navigate(Constants.APP_LOGIN);
 
                     int type;
                     if (extras != null) {
@@ -202,13 +203,13 @@ public class MainActivity extends AppCompatActivity
                 } else {
                     // Code 110 clears the back stack and the cached UserInfo, then shows the
                     // offline main screen.
-                    navigate(110);
+                    navigate(Constants.APP_LOGOUT);
                 }
             } else {
                 // On first run without the preview flag, the offline main screen goes underneath
                 // and PreviewFragment is shown in the second frame, on the back stack.
-                navigate(110);
-                navigate(100);
+                navigate(Constants.APP_LOGOUT);
+                navigate(Constants.SHOW_PREVIEW);
             }
         }
 
@@ -634,7 +635,7 @@ public class MainActivity extends AppCompatActivity
             transaction.addToBackStack(fragment.getClass().getName());
             transaction.commit();
 
-        } else if (itemId ==  109 || itemId == 111) {
+        } else if (itemId ==  Constants.LOGIN_FROM_SMS_PIN || itemId == Constants.APP_LOGIN) {
             // popBackStack only enqueues its work. It is enqueued before the commit, so the whole
             // stack is cleared before the online main screen replaces the frame. That screen is
             // not added to the back stack.
@@ -653,7 +654,7 @@ public class MainActivity extends AppCompatActivity
             fragment = new DebugFragment();
             transaction.replace(idShow, fragment);
             transaction.commit();
-        } else if (itemId == 100 || itemId == R.id.menu_item_preview_login || itemId == R.id.menu_item_preview) {
+        } else if (itemId == Constants.SHOW_PREVIEW || itemId == R.id.menu_item_preview_login || itemId == R.id.menu_item_preview) {
             fragment = new PreviewFragment();
             // This reference is kept so that onClickPreviewCloseButton can remove this fragment.
             mPreviewFragment = (PreviewFragment) fragment;
@@ -661,7 +662,7 @@ public class MainActivity extends AppCompatActivity
             transaction.addToBackStack(fragment.getClass().getName());
             transaction.replace(idShow, fragment);
             transaction.commit();
-        } else if (  itemId == 101) {
+        } else if (  itemId == Constants.SKIP_PREVIEW) {
             // Для 101 ничего не делаем
         } else if (itemId == R.id.menu_item_logout)  {
 
@@ -673,7 +674,7 @@ public class MainActivity extends AppCompatActivity
                             // очищаем данные авторизации
                             PrefUtil.setPojo(MainActivity.this, UserIdAndToken.class, null);
                             // Code 110 also clears the cached UserInfo and the back stack.
-                            navigate(110);
+                            navigate(Constants.APP_LOGOUT);
                         }
                     }).setNegativeButton(R.string.str_dialog_exit_negative, new DialogInterface.OnClickListener() {
                         @Override
@@ -681,7 +682,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }).create().show();
 
-        } else if (itemId ==  110){
+        } else if (itemId ==  Constants.APP_LOGOUT){
             fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             PrefUtil.setPojo(MainActivity.this, UserInfo.class, null);
             fragment = new OfflineMainFragment();
@@ -694,18 +695,18 @@ public class MainActivity extends AppCompatActivity
             transaction.replace(idShow, fragment, OfflineMainFragment.class.getSimpleName());
             transaction.commit();
 
-        } else if (itemId ==  107|| itemId == R.id.menu_item_to_login) {
+        } else if (itemId ==  Constants.LOGIN_FROM_PROMOCOD|| itemId == R.id.menu_item_to_login) {
             fragment = new LoginFragment();
             transaction.addToBackStack(fragment.getClass().getName());
             transaction.replace(idShow, fragment);
             transaction.commit();
 
-        } else if ( itemId == 102) {
+        } else if ( itemId == Constants.LOGIN_PHONE) {
             fragment = new DebugFragment();
             transaction.replace(idShow, fragment);
             transaction.addToBackStack(fragment.getClass().getName());
             transaction.commit();
-        } else if (itemId == 108) {
+        } else if (itemId == Constants.LOGIN_FROM_PHONE_NUMBER) {
             fragment = new SmsLoginFragment();
             transaction.replace(idShow, fragment);
             transaction.addToBackStack(fragment.getClass().getName());
