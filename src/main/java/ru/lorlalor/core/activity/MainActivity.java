@@ -179,7 +179,6 @@ public class MainActivity extends AppCompatActivity
                         // The key is the same as EXTRA_PUSH_TYPE. A missing type (-1) or any other
                         // value leaves just the online main screen.
                         type = getIntent().getIntExtra("type", -1);
-                        Class clazz;
                         MarketingCampaigWitnOrganization marketingCampaigWitnOrganization ;
                         switch (type) {
                             case 0:
@@ -189,11 +188,10 @@ public class MainActivity extends AppCompatActivity
                                 /**
                                  * Получаем из Push маркетинговую компанию
                                  */
-                                clazz = MarketingCampaigWitnOrganization.class;
                                 String marketingCampaingString = getIntent().getStringExtra(EXTRA_PUSH_MARKETING_CAMPAIGN);
 
                                 marketingCampaigWitnOrganization = GsonRequest.getGson().fromJson(marketingCampaingString, MarketingCampaigWitnOrganization.class);
-                                PrefUtil.setPojo(this, clazz, marketingCampaigWitnOrganization);
+                                PrefUtil.setPojo(this, MarketingCampaigWitnOrganization.class, marketingCampaigWitnOrganization);
                                 navigate(333);
                                 break;
                         }
