@@ -42,7 +42,7 @@ public final class PrefUtil {
     public static <T> T getPojo(@NonNull Context context, @NonNull Class<T> classOfT) {
         // Mode 0 is Context.MODE_PRIVATE. Going through the application context gives the same
         // file whatever Context the caller passes.
-        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, 0);
+        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, Context.MODE_PRIVATE);
         String name = classOfT.getName();
         String json = sPref.getString(name, null);
         return (json == null || json.isEmpty()) ? null : gson.fromJson(json, classOfT);
@@ -54,21 +54,21 @@ public final class PrefUtil {
      * disk in the background.
      */
     public static void setPojo(@NonNull Context context, @NonNull Class claz, @Nullable Object pojo) {
-        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, 0);
+        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, Context.MODE_PRIVATE);
         String str = gson.toJson(pojo, claz);
         String name = claz.getName();
         sPref.edit().putString(name, str).apply();
     }
 
     public static String getStr(@NonNull Context context, @NonNull String name) {
-        return context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, 0).getString(name, null);
+        return context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, Context.MODE_PRIVATE).getString(name, null);
     }
 
     /**
      * A null val removes the key, under the SharedPreferences editor contract.
      */
     public static void setStr(@NonNull Context context, @NonNull String name, String val) {
-        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, 0);
+        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, Context.MODE_PRIVATE);
         sPref.edit().putString(name, val).apply();
     }
 
@@ -76,30 +76,30 @@ public final class PrefUtil {
      * Returns -1 when the key is absent, which cannot be told apart from a stored -1.
      */
     public static int getInt(@NonNull Context context, @NonNull String name) {
-        return context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, 0).getInt(name, -1);
+        return context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, Context.MODE_PRIVATE).getInt(name, -1);
     }
 
     public static void setInt(@NonNull Context context, @NonNull String name, int val) {
-        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, 0);
+        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, Context.MODE_PRIVATE);
         sPref.edit().putInt(name, val).apply();
     }
 
     public static boolean getBoolean(@NonNull Context context, @NonNull String name) {
-        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, 0);
+        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, Context.MODE_PRIVATE);
         return sPref.getBoolean(name, false);
     }
 
     public static void setBoolean(@NonNull Context context, @NonNull String name, boolean val) {
-        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, 0);
+        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, Context.MODE_PRIVATE);
         sPref.edit().putBoolean(name, val).apply();
     }
 
     public static boolean isAppPreview(Context context) {
-        return context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, 0).getBoolean(Constants.APP_PREF_IS_PREVIEW, false);
+        return context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, Context.MODE_PRIVATE).getBoolean(Constants.APP_PREF_IS_PREVIEW, false);
     }
 
     public static void setAppPreview(Context context, boolean is) {
-        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, 0);
+        SharedPreferences sPref = context.getApplicationContext().getSharedPreferences(Constants.APP_PREF_TAG, Context.MODE_PRIVATE);
         sPref.edit().putBoolean(Constants.APP_PREF_IS_PREVIEW, is).apply();
     }
 }
