@@ -25,12 +25,12 @@ import ru.lorlalor.core.R;
  */
 public class AppLocationManager extends Observable implements LocationListener {
 
-    private static final long DISTANCE_CHANGE_FOR_UPDATES_IN_MINS = 100L; // meters
+    private static final long MIN_DISTANCE_CHANGE_FOR_UPDATES = 100L; // meters
     /**
      * 1000 * 60 = 60 000 ms, so updates come at most once a minute. The distance constant is 100
      * meters.
      */
-    private static final long TIME_BW_UPDATES_IN_MINS = 1000L * 60L;
+    private static final long MIN_TIME_BW_UPDATES = 1000L * 60L;
 
     private static final String[] GPS_GROUP_PERMISSIONS = new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -109,15 +109,15 @@ public class AppLocationManager extends Observable implements LocationListener {
                         // earlier request, so repeated _start calls do not stack subscriptions.
                         locationManager.requestLocationUpdates(
                                 LocationManager.NETWORK_PROVIDER,
-                                TIME_BW_UPDATES_IN_MINS,
-                                DISTANCE_CHANGE_FOR_UPDATES_IN_MINS, this);
+                                MIN_TIME_BW_UPDATES,
+                                MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
                     }
 
                     if (sIsGPSEnabled) {
                         locationManager.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,
-                                TIME_BW_UPDATES_IN_MINS,
-                                DISTANCE_CHANGE_FOR_UPDATES_IN_MINS, this);
+                                MIN_TIME_BW_UPDATES,
+                                MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
                     }
                 }
             }
@@ -196,14 +196,14 @@ public class AppLocationManager extends Observable implements LocationListener {
                 .create();
         // On API 23+ it asks for both location permissions with request code 100 when either one
         // is missing. The result goes to the activity's onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23 && !isGPSPermissionsGranted(context))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isGPSPermissionsGranted(context))
             context.requestPermissions(GPS_GROUP_PERMISSIONS, 100);
         return dialog;
     }
 
     private static boolean isGPSPermissionsGranted(Context context) {
         // Below API 23 permissions are granted at install, so this counts as granted.
-        return Build.VERSION.SDK_INT < 23 || (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 }
