@@ -219,7 +219,7 @@ public class AccountJobTest extends AppTestBase {
         assertNull(again.findViewById(R.id.tabs));
     }
 
-    /** Issue 22: a save whose screen was left before the answer is kept; a failed save says so and stays editable. */
+    /** A save whose screen was left before the answer is kept; a failed save says so and stays editable. */
     @Test
     public void profileSaveLeftBeforeItsAnswerIsKeptAndAFailedSaveStaysEditable() throws Exception {
         loginAs("+79120000021");

@@ -388,7 +388,7 @@ public class CampaignJobTest extends AppTestBase {
         assertEquals(View.GONE, badge.getVisibility());
     }
 
-    /** Issue 21: the feed's page, restored with a turned screen, builds its own list again. */
+    /** The feed's page, restored with a turned screen, builds its own list again. */
     @Test
     public void feedIsShownAgainAfterTheScreenTurns() throws Exception {
         loginAs("79120000014");
@@ -403,7 +403,7 @@ public class CampaignJobTest extends AppTestBase {
         });
     }
 
-    /** Issue 21: back from a campaign's details, a location change reloads the feed once. */
+    /** Back from a campaign's details, a location change reloads the feed once. */
     @Test
     public void feedReloadsOnceOnLocationChangeAfterBackFromDetails() throws Exception {
         loginAs("79120000015");
@@ -422,7 +422,7 @@ public class CampaignJobTest extends AppTestBase {
         assertEquals(1, firstPages);
     }
 
-    /** Issue 21: a coupon tapped while its list refreshes is passed over; once laid out, it opens. */
+    /** A coupon tapped while its list refreshes is passed over; once laid out, it opens. */
     @Test
     public void couponTappedWhileMyCouponsRefreshIsPassedOver() throws Exception {
         UserIdAndToken user = loginAs("79120000016");
@@ -451,7 +451,7 @@ public class CampaignJobTest extends AppTestBase {
         idle();
     }
 
-    /** Issue 21: a coupon reload cut by a pause leaves no spinner over the list once resumed. */
+    /** A coupon reload cut by a pause leaves no spinner over the list once resumed. */
     @Test
     public void couponReloadCutByPauseLeavesNoSpinner() throws Exception {
         UserIdAndToken user = loginAs("79120000017");

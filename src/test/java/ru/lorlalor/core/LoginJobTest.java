@@ -84,7 +84,7 @@ public class LoginJobTest extends AppTestBase {
         assertNull(PrefUtil.getPojo(activity, UserIdAndToken.class));
     }
 
-    /** Issue 22: back from the SMS screen the new phone field is masked again. */
+    /** Back from the SMS screen the new phone field is masked again. */
     @Test
     public void phoneFieldIsMaskedAgainAfterBackFromTheSmsScreen() {
         MainActivity activity = loginScreen();
@@ -97,7 +97,7 @@ public class LoginJobTest extends AppTestBase {
         assertEquals("7(912)345-67-83", ((EditText) activity.findViewById(R.id.inputPhone)).getText().toString());
     }
 
-    /** Issue 22: a failing proxy's HTML page for the code request leaves the phone screen usable. */
+    /** A failing proxy's HTML page for the code request leaves the phone screen usable. */
     @Test
     public void htmlErrorPageForTheCodeRequestLeavesThePhoneScreenUsable() throws Exception {
         MainActivity activity = loginScreen();

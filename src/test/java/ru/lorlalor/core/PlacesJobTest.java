@@ -273,7 +273,7 @@ public class PlacesJobTest extends AppTestBase {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 
-    /** Issue 8: a list whose page request was cancelled by onPause asks for it again on resume. */
+    /** A list whose page request was cancelled by onPause asks for it again on resume. */
     @Test
     public void listLoadCutByPauseIsRequestedAgainOnResume() throws Exception {
         loginAs("+79100000007");
@@ -295,7 +295,7 @@ public class PlacesJobTest extends AppTestBase {
         }
     }
 
-    /** Issue 8: a recycled card shows again for an item with an organisation after one without. */
+    /** A recycled card shows again for an item with an organisation after one without. */
     @Test
     public void recycledWalletCardWithOrganisationShowsAgain() {
         OrganizationWithWallet with = PrefUtil.gson.fromJson("{\"organization\":{\"name\":\"Coffee Point Central\"}}", OrganizationWithWallet.class);
@@ -309,7 +309,7 @@ public class PlacesJobTest extends AppTestBase {
         assertEquals("Coffee Point Central", text(holder.walletView, R.id.textItemTitle));
     }
 
-    /** Issue 21: lists shown again from the back stack ask for their next page, and reload once per fix. */
+    /** Lists shown again from the back stack ask for their next page, and reload once per fix. */
     @Test
     public void listsShownAgainFromTheBackStackPageOnAndReloadOnce() throws Exception {
         loginAs("+79100000021");
@@ -330,7 +330,7 @@ public class PlacesJobTest extends AppTestBase {
         assertEquals(1, asked("/nearby?", 0));
     }
 
-    /** Issue 21: a fix that comes while the first pages load leaves only the new place's rows. */
+    /** A fix that comes while the first pages load leaves only the new place's rows. */
     @Test
     public void fixDuringTheFirstLoadShowsOnlyTheNewPlacesRows() throws Exception {
         loginAs("+79100000022");
@@ -349,7 +349,7 @@ public class PlacesJobTest extends AppTestBase {
         assertEquals(names("o4", "o1"), titles(list(main.get(), BesideRecyclerFragment.class)));
     }
 
-    /** Issue 21: the lists' spinners stop when the network fails. */
+    /** The lists' spinners stop when the network fails. */
     @Test
     public void listSpinnersStopWhenTheNetworkFails() throws Exception {
         loginAs("+79100000023");
@@ -362,7 +362,7 @@ public class PlacesJobTest extends AppTestBase {
                 && wallets.findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
-    /** Issue 21: after an empty wallets answer the list shows again when a new place has wallets. */
+    /** After an empty wallets answer the list shows again when a new place has wallets. */
     @Test
     public void walletsShowAgainAfterAnEmptyAnswer() throws Exception {
         loginAs("+79100000024");
