@@ -28,11 +28,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
-import com.google.gson.JsonParseException;
 
 import ru.lorlalor.core.AppUtils;
 import ru.lorlalor.core.ContextSingleton;
-import ru.lorlalor.core.PrefUtil;
 import ru.lorlalor.core.R;
 import ru.lorlalor.core.activity.ActivitySettings;
 import ru.lorlalor.core.activity.BaseActivity;
@@ -353,14 +351,8 @@ public abstract class BaseFragment extends Fragment implements Response.ErrorLis
                 switch (r.statusCode) {
                     case 500:
                         if (r.data != null) {
-                            ErrorResponse errorResponse = null;
-                            try {
-                                errorResponse = PrefUtil.gson.fromJson(new String(r.data), ErrorResponse.class);
-                            } catch (JsonParseException e) {
-                                // not JSON: handled as if no body had come
-                            }
-                            if (errorResponse != null && errorResponse.getMessage() != null
-                                    && getView() != null && getView().getContext() != null) {
+                            ErrorResponse errorResponse = ErrorResponse.fromBody(r.data);
+                            if (errorResponse != null && getView() != null && getView().getContext() != null) {
                                 Toast.makeText(getView().getContext(), errorResponse.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }

@@ -30,7 +30,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
-import com.google.gson.JsonParseException;
 
 import java.lang.ref.WeakReference;
 import java.math.RoundingMode;
@@ -562,14 +561,9 @@ public class MyOrderFragment extends BaseFragment {
                         // is not one (an HTML page, no message or code) counts as no body.
                         if (nrError != null && nrError.statusCode == 500 && nrError.data != null) {
                             // detect common error 702 - need to fill in personal info
-                            ErrorResponse errorResponse = null;
-                            try {
-                                errorResponse = PrefUtil.gson.fromJson(new String(nrError.data), ErrorResponse.class);
-                            } catch (JsonParseException e) {
-                            }
+                            ErrorResponse errorResponse = ErrorResponse.fromBody(nrError.data);
 
-                            if (errorResponse != null && errorResponse.getMessage() != null
-                                    && "702".equals(errorResponse.getCode())) {
+                            if (errorResponse != null && "702".equals(errorResponse.getCode())) {
                                 // need to fill in settings
                                 openSettings();
                                 return;

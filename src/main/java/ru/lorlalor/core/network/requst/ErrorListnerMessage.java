@@ -7,9 +7,7 @@ import android.widget.Toast;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.gson.JsonParseException;
 
-import ru.lorlalor.core.PrefUtil;
 import ru.lorlalor.core.network.requst.pojo.ErrorResponse;
 
 /**
@@ -34,13 +32,8 @@ public class ErrorListnerMessage implements Response.ErrorListener {
                 // status or body is dropped silently.
                 case HttpStatusLorlalor.SC_INTERNAL_SERVER_ERROR:
                     if(networkResponse.data!=null) {
-                        ErrorResponse errorResponse = null;
-                        try {
-                            errorResponse = PrefUtil.gson.fromJson(new String(networkResponse.data), ErrorResponse.class);
-                        } catch (JsonParseException e) {
-                            // Not the server's error JSON (an HTML page from a proxy): as no body.
-                        }
-                        if (errorResponse != null && errorResponse.getMessage() != null) {
+                        ErrorResponse errorResponse = ErrorResponse.fromBody(networkResponse.data);
+                        if (errorResponse != null) {
                             Toast.makeText(mView.getContext(), errorResponse.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
